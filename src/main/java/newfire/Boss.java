@@ -58,7 +58,7 @@ public class Boss extends Sprite {
     public Boss(FireGameCanvas g) {
         this.kind = 5;
         this.game = g;
-        this.data = FireGameCanvas.assets;
+        this.data = FireGameCanvas.resources;
     }
 
     // 根据[type]在屏幕上激活Boss的方法
@@ -69,9 +69,9 @@ public class Boss extends Sprite {
         this.pathIndex = pathIdx;
         this.alive = 1; // alive
         if (this.index == 0) { // 类型 0 按关卡恢复保存的帧
-            if (FireGameCanvas.stageIndex == 0) {
+            if (FireGameCanvas.bossPhase == 0) {
                 this.frame = savedFrameA;
-            } else if (FireGameCanvas.stageIndex == 1) {
+            } else if (FireGameCanvas.bossPhase == 1) {
                 this.frame = savedFrameB;
             } else {
                 this.frame = 0;
@@ -106,7 +106,7 @@ public class Boss extends Sprite {
 
     // 检查是否应销毁
     public void checkExit() {
-        if (Assets.scrollDirection == 0) { // 检查底部边缘
+        if (resources.scrollDirection == 0) { // 检查底部边缘
             if (this.posY > FireGameCanvas.cameraY + 320) {
                 this.alive = 0;
             }
@@ -171,13 +171,13 @@ public class Boss extends Sprite {
 
     // 类型 0 的更新：保存当前帧，帧值为 2 时下移，否则推进帧
     private void updateHome() {
-        // Stage 1 saves only after animTick exceeds 15. Other stages save nothing.
-        switch (FireGameCanvas.stageIndex) {
+        // Stage 1 saves only after frameDelay exceeds 15. Other stages save nothing.
+        switch (FireGameCanvas.bossPhase) {
             case 0:
                 savedFrameA = this.frame;
                 break;
             case 1:
-                if (FireGameCanvas.animTick > 15) {
+                if (FireGameCanvas.frameDelay > 15) {
                     savedFrameB = this.frame;
                 }
                 break;
@@ -218,7 +218,7 @@ public class Boss extends Sprite {
                 // the direction into the player's platform speeds.
                 this.speed = 3;
                 this.moveType = paths[this.pathIndex][this.waypoint * 3];
-                Player2.onPlatform = true;
+                Hero.onPlatform = true;
                 switch (moveType) {
                     case 1:
                         // Reaching a target costs one tick without movement. On that tick lastKey
@@ -229,7 +229,7 @@ public class Boss extends Sprite {
                         } else {
                             this.waypoint++;
                             FireGameCanvas.lastKey = 0;
-                            Player2.onPlatform = false;
+                            Hero.onPlatform = false;
                         }
                         // The camera follows when the boss is within 160 px of the view top. Right
                         // and left use 100 px of the 240 px width, and down uses 120 px of the 304
@@ -244,7 +244,7 @@ public class Boss extends Sprite {
                         } else {
                             FireGameCanvas.lastKey = 0;
                             this.waypoint++;
-                            Player2.onPlatform = false;
+                            Hero.onPlatform = false;
                         }
                         if ((FireGameCanvas.cameraX + 240) - this.posX < 100) {
                             FireGameCanvas.cameraX += this.speed;
@@ -256,7 +256,7 @@ public class Boss extends Sprite {
                         } else {
                             FireGameCanvas.lastKey = 0;
                             this.waypoint++;
-                            Player2.onPlatform = false;
+                            Hero.onPlatform = false;
                         }
                         if ((FireGameCanvas.cameraY + 304) - this.posY < 120) {
                             FireGameCanvas.cameraY += this.speed;
@@ -269,7 +269,7 @@ public class Boss extends Sprite {
                         } else {
                             FireGameCanvas.lastKey = 0;
                             this.waypoint++;
-                            Player2.onPlatform = false;
+                            Hero.onPlatform = false;
                         }
                         if (this.posX - FireGameCanvas.cameraX < 100) {
                             FireGameCanvas.cameraX += this.speed;
@@ -308,7 +308,7 @@ public class Boss extends Sprite {
                 }
             } else {
                 this.triggered = false;
-                Player2.onPlatform = false;
+                Hero.onPlatform = false;
             }
         }
     }

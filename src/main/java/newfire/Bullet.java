@@ -22,7 +22,7 @@ public class Bullet extends Sprite {
 
     public Bullet(FireGameCanvas g) {
         this.game = g;
-        this.data = FireGameCanvas.assets;
+        this.data = FireGameCanvas.resources;
     }
 
     public byte getSpriteWidth() {
@@ -56,7 +56,7 @@ public class Bullet extends Sprite {
     public void checkBounds() {
         // With direction 1, a bullet is removed once it is left of the camera. Otherwise it is
         // removed once its top edge is more than 320 px below the camera top.
-        if (Assets.scrollDirection == 1) {
+        if (resources.scrollDirection == 1) {
             if (this.posX < FireGameCanvas.cameraX) {
                 this.alive = 0;
             }

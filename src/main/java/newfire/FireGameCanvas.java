@@ -71,10 +71,10 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	public static Tower[] towers = new Tower[10];
 	public static Projectile[] bullets = new Projectile[20];
 	public static Projectile[] particles = new Projectile[25];
-	public static Trap[] traps = new Trap[16];
-	public static Effect[] effects = new Effect[10];
+	public static Boss[] traps = new Boss[16];
+	public static StatLabel[] effects = new StatLabel[10];
 	public static Gate[] gates = new Gate[10];
-	public static Wall[] walls = new Wall[7];
+	public static Bullet[] walls = new Bullet[7];
 	Thread gameThread;
 	private int blinkTick;
 	private int flashIndex;
@@ -226,16 +226,16 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			towers[i] = new Tower(this);
 		}
 		for (int i = 0; i < traps.length; i++) {
-			traps[i] = new Trap(this);
+			traps[i] = new Boss(this);
 		}
 		for (int i = 0; i < effects.length; i++) {
-			effects[i] = new Effect(this);
+			effects[i] = new StatLabel(this);
 		}
 		for (int i = 0; i < gates.length; i++) {
 			gates[i] = new Gate(this);
 		}
 		for (int i = 0; i < walls.length; i++) {
-			walls[i] = new Wall(this);
+			walls[i] = new Bullet(this);
 		}
 		for (int i = 0; i < enemySlots.length; i++) {
 			enemySlots[i][3] = 0;
@@ -523,7 +523,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void drawLoading(final Graphics g) {
-		if (levelId != 0 || levelId != 4 || levelId != 8 || levelId != 12 || levelId != 16)
+		if (levelId != 0 && levelId != 4 && levelId != 8 && levelId != 12 && levelId != 16)
 		{
 			g.setClip(0, 0, 176, 208);
 			g.drawImage(gameImages[1], 0, 0, 20);
@@ -1049,6 +1049,11 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				break;
 			case 3:
 				drawCredits(g);
+				String help = "";
+				for (int i = 0; i < this.textLines.length; i++) help += this.textLines[i] + "\n";
+				g.setColor(536579);
+				g.fillRect(0, 40, 176, 168);
+				drawTypewriterText(g, help, 7, 44, 5, 162, 4, FRAME_C, 16777215);
 				break;
 			}
 			break;
@@ -1266,46 +1271,46 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		if (this.popupTimer % 2 == 0) g.setColor(255);
 		else g.setColor(16777215);
 		g.setClip(0, 0, 176, SCREEN_HEIGHT);
-		g.drawString("Level Up", (player.x - cameraX) - (player.width / 2) - 8, (player.y - cameraY) - player.height - (popupTimer * 2), 20);
+		g.drawString("Level Up", (player.posX - cameraX) - (player.width / 2) - 8, (player.posY - cameraY) - player.height - (popupTimer * 2), 20);
 	}
 
 	public void buildDrawList() {
 		try {
 			this.drawIndex = 0;
-			if (player.isAlive() && player.isVisible(player.x - FireGameCanvas.cameraX, player.y - FireGameCanvas.cameraY)) {
-				this.addDrawEntry(0, 0, player.y);
+			if (player.isAlive() && player.isVisible(player.posX - FireGameCanvas.cameraX, player.posY - FireGameCanvas.cameraY)) {
+				this.addDrawEntry(0, 0, player.posY);
 			}
 			for (int i = 0; i < towers.length; i++) {
-				if (towers[i].kind < 5) {
-					if (towers[i].isAlive() && towers[i].isNearVisible(towers[i].x - FireGameCanvas.cameraX, towers[i].y - FireGameCanvas.cameraY)) {
-						this.addDrawEntry(i, 1, towers[i].y);
+				if (towers[i].index < 5) {
+					if (towers[i].isAlive() && towers[i].isNearScreen(towers[i].posX - FireGameCanvas.cameraX, towers[i].posY - FireGameCanvas.cameraY)) {
+						this.addDrawEntry(i, 1, towers[i].posY);
 					}
-				} else if (towers[i].isAlive() && towers[i].isVisible(towers[i].x - FireGameCanvas.cameraX, towers[i].y - FireGameCanvas.cameraY)) {
-					this.addDrawEntry(i, 1, towers[i].y);
+				} else if (towers[i].isAlive() && towers[i].isVisible(towers[i].posX - FireGameCanvas.cameraX, towers[i].posY - FireGameCanvas.cameraY)) {
+					this.addDrawEntry(i, 1, towers[i].posY);
 				}
 			}
 			for (int i = 0; i < walls.length; i++) {
-				if (walls[i].isActive() && walls[i].isVisible(walls[i].x - FireGameCanvas.cameraX, walls[i].y - FireGameCanvas.cameraY)) {
-					this.addDrawEntry(i, 2, walls[i].y);
+				if (walls[i].isAlive() && walls[i].isVisible(walls[i].posX - FireGameCanvas.cameraX, walls[i].posY - FireGameCanvas.cameraY)) {
+					this.addDrawEntry(i, 2, walls[i].posY);
 				}
 			}
 			for (int i = 0; i < gates.length; i++) {
-				if (!gates[i].isIdle() && gates[i].isVisible(gates[i].x - FireGameCanvas.cameraX, gates[i].y - FireGameCanvas.cameraY)) {
-					this.addDrawEntry(i, 4, gates[i].y);
+				if (!gates[i].isIdle() && gates[i].isVisible(gates[i].posX - FireGameCanvas.cameraX, gates[i].posY - FireGameCanvas.cameraY)) {
+					this.addDrawEntry(i, 4, gates[i].posY);
 				}
 			}
 			for (int i = 0; i < traps.length; i++) {
-				if (traps[i].kind != 0) {
-					if (traps[i].isActive() && traps[i].isVisible(traps[i].x - FireGameCanvas.cameraX, traps[i].y - FireGameCanvas.cameraY)) {
+				if (traps[i].index != 0) {
+					if (traps[i].isAlive() && traps[i].isVisible(traps[i].posX - FireGameCanvas.cameraX, traps[i].posY - FireGameCanvas.cameraY)) {
 						// Trap depth sits 15 px above the trap's top, so traps sort behind actors
 						// standing at the same y. Kind 0 traps pass the visibility test with a 50
 						// px downward shift.
-						this.addDrawEntry(i, 5, traps[i].y - traps[i].height - 15);
+						this.addDrawEntry(i, 5, traps[i].posY - traps[i].height - 15);
 					}
 				}
 				else {
-					if (traps[i].isActive() && traps[i].isVisible(traps[i].x - FireGameCanvas.cameraX, traps[i].y - FireGameCanvas.cameraY + 50)) {
-						this.addDrawEntry(i, 5, traps[i].y - traps[i].height - 15);
+					if (traps[i].isAlive() && traps[i].isVisible(traps[i].posX - FireGameCanvas.cameraX, traps[i].posY - FireGameCanvas.cameraY + 50)) {
+						this.addDrawEntry(i, 5, traps[i].posY - traps[i].height - 15);
 					}
 				}
 			}
@@ -1365,14 +1370,14 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 					// underneath the floor strip, so they are skipped here.
 					if (FireGameCanvas.levelId != 15 && FireGameCanvas.levelId != 18) {
 						boolean visible = false;
-						if (towers[this.drawOrder[i][0]].kind < 5) {
-							visible = towers[this.drawOrder[i][0]].isNearVisible(towers[this.drawOrder[i][0]].x - FireGameCanvas.cameraX, towers[this.drawOrder[i][0]].y - FireGameCanvas.cameraY);
+						if (towers[this.drawOrder[i][0]].index < 5) {
+							visible = towers[this.drawOrder[i][0]].isNearScreen(towers[this.drawOrder[i][0]].posX - FireGameCanvas.cameraX, towers[this.drawOrder[i][0]].posY - FireGameCanvas.cameraY);
 						}
-						else if (towers[this.drawOrder[i][0]].kind == 14) {
-							visible = towers[this.drawOrder[i][0]].isNearVisible(towers[this.drawOrder[i][0]].x - FireGameCanvas.cameraX, towers[this.drawOrder[i][0]].y - FireGameCanvas.cameraY);
+						else if (towers[this.drawOrder[i][0]].index == 14) {
+							visible = towers[this.drawOrder[i][0]].isNearScreen(towers[this.drawOrder[i][0]].posX - FireGameCanvas.cameraX, towers[this.drawOrder[i][0]].posY - FireGameCanvas.cameraY);
 						}
 						else {
-							visible = towers[this.drawOrder[i][0]].isVisible(towers[this.drawOrder[i][0]].x - FireGameCanvas.cameraX, towers[this.drawOrder[i][0]].y - FireGameCanvas.cameraY);
+							visible = towers[this.drawOrder[i][0]].isVisible(towers[this.drawOrder[i][0]].posX - FireGameCanvas.cameraX, towers[this.drawOrder[i][0]].posY - FireGameCanvas.cameraY);
 						}
 						if (towers[this.drawOrder[i][0]].isAlive() && visible) {
 							towers[this.drawOrder[i][0]].draw(g);
@@ -1380,9 +1385,9 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 2:
-					if (walls[this.drawOrder[i][0]].isActive()) {
-						if (walls[this.drawOrder[i][0]].isVisible(walls[this.drawOrder[i][0]].x - FireGameCanvas.cameraX, walls[this.drawOrder[i][0]].y - FireGameCanvas.cameraY)) {
-							walls[this.drawOrder[i][0]].draw(g);
+					if (walls[this.drawOrder[i][0]].isAlive()) {
+						if (walls[this.drawOrder[i][0]].isVisible(walls[this.drawOrder[i][0]].posX - FireGameCanvas.cameraX, walls[this.drawOrder[i][0]].posY - FireGameCanvas.cameraY)) {
+							walls[this.drawOrder[i][0]].render(g);
 						}
 					}
 					break;
@@ -1392,15 +1397,15 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 5:
-					if (traps[drawOrder[i][0]].kind != 0) {
-						if (traps[this.drawOrder[i][0]].isActive() && traps[this.drawOrder[i][0]].isVisible(traps[this.drawOrder[i][0]].x - FireGameCanvas.cameraX, traps[this.drawOrder[i][0]].y - FireGameCanvas.cameraY)) {
-							traps[this.drawOrder[i][0]].draw(g);
+					if (traps[drawOrder[i][0]].index != 0) {
+						if (traps[this.drawOrder[i][0]].isAlive() && traps[this.drawOrder[i][0]].isVisible(traps[this.drawOrder[i][0]].posX - FireGameCanvas.cameraX, traps[this.drawOrder[i][0]].posY - FireGameCanvas.cameraY)) {
+							traps[this.drawOrder[i][0]].renderSprite(g);
 						}
 					}
 					else
 					{
-						if (traps[this.drawOrder[i][0]].isActive() && traps[this.drawOrder[i][0]].isVisible(traps[this.drawOrder[i][0]].x - FireGameCanvas.cameraX, traps[this.drawOrder[i][0]].y - FireGameCanvas.cameraY + 50)) {
-							traps[this.drawOrder[i][0]].draw(g);
+						if (traps[this.drawOrder[i][0]].isAlive() && traps[this.drawOrder[i][0]].isVisible(traps[this.drawOrder[i][0]].posX - FireGameCanvas.cameraX, traps[this.drawOrder[i][0]].posY - FireGameCanvas.cameraY + 50)) {
+							traps[this.drawOrder[i][0]].renderSprite(g);
 						}
 					}
 					break;
@@ -1413,7 +1418,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				if (particles[i].isActive()) { particles[i].draw(g); }
 			}
 			for (int i = 0; i < effects.length; i++) {
-				if (effects[i].isActive()) { effects[i].draw(g); }
+				if (effects[i].isActive()) { effects[i].render(g); }
 			}
 			if (focusActive) drawFocus(g);
 		}
@@ -1640,9 +1645,9 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			checkUpgrades();
 			if (resources.levelTypes[FireGameCanvas.levelId] != 1) {
 				for (int i = 0; i < walls.length; i++) {
-					if (walls[i].isActive()) {
+					if (walls[i].isAlive()) {
 						updatePhase = 2;
-						walls[i].update();
+						walls[i].updateAnim();
 					}
 				}
 				if (Fighter.vehicle == null && !Fighter.invisible) {
@@ -1660,7 +1665,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				spawnEnemies();
 			}
 			for (int i = 0; i < traps.length; i++) {
-				if (traps[i].isActive()) {
+				if (traps[i].isAlive()) {
 					updatePhase = 7;
 					traps[i].update();
 				}
@@ -1747,16 +1752,16 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	public Tower findTowerAt(final int[] array) {
 		for (int i = 0; i < towers.length; ++i) {
-			if (towers[i].isAlive() && towers[i].hitTest(array, 0, 0)) {
+			if (towers[i].isAlive() && towers[i].collidesWith(array, 0, 0)) {
 				return towers[i];
 			}
 		}
 		return null;
 	}
 
-	public Wall findWallAt(final int[] array) {
+	public Bullet findWallAt(final int[] array) {
 		for (int i = 0; i < walls.length; i++) {
-			if (walls[i].isActive() && walls[i].hitTest(array, 0, 10)) {
+			if (walls[i].isAlive() && walls[i].collidesWith(array, 0, 10)) {
 				return walls[i];
 			}
 		}
@@ -1764,36 +1769,36 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static Hero findPlayerAt(final int[] array) {
-		if (FireGameCanvas.player.isAlive() && FireGameCanvas.player.hitTest(array, 0, Fighter.hitHeights[FireGameCanvas.player.healthLevel])) {
+		if (FireGameCanvas.player.isAlive() && FireGameCanvas.player.collidesWith(array, 0, Fighter.hitHeights[FireGameCanvas.player.healthLevel])) {
 			return FireGameCanvas.player;
 		}
 		return null;
 	}
 
-	public Trap findTrapAt(final int[] array) {
+	public Boss findTrapAt(final int[] array) {
 		for (int i = 0; i < traps.length; ++i) {
-			if (traps[i].isActive()) {
-				switch (traps[i].kind) {
+			if (traps[i].isAlive()) {
+				switch (traps[i].index) {
 				case 0:
 					// Each trap kind has its own hit-box offset.
-					if (traps[i].hitTest(array, 0, -70)) {
+					if (traps[i].collidesWith(array, 0, -70)) {
 						return traps[i];
 					}
 					break;
 				case 1:
-					if (traps[i].hitTest(array, 0, 0)) {
+					if (traps[i].collidesWith(array, 0, 0)) {
 						return traps[i];
 					}
 					break;
 				case 2:
 					// Kinds 2 and 3 use mirrored horizontal offsets, (64-w)/2 and its negative.
 					// Kind 0 extends the test 70 px upward.
-					if (traps[i].hitTest(array, (64 - traps[i].width) / 2, -10)) {
+					if (traps[i].collidesWith(array, (64 - traps[i].width) / 2, -10)) {
 						return traps[i];
 					}
 					break;
 				case 3:
-					if (traps[i].hitTest(array, (-64 + traps[i].width) / 2, -10)) {
+					if (traps[i].collidesWith(array, (-64 + traps[i].width) / 2, -10)) {
 						return traps[i];
 					}
 					break;
@@ -1803,9 +1808,9 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		return null;
 	}
 
-	public Trap findTrapAtPoint(final int px, final int py) {
+	public Boss findTrapAtPoint(final int px, final int py) {
 		for (int i = 0; i < traps.length; ++i) {
-			if (traps[i].kind == 4 && traps[i].containsPoint(px, py)) {
+			if (traps[i].index == 4 && traps[i].containsPoint(px, py)) {
 				return traps[i];
 			}
 		}
@@ -1814,7 +1819,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	public Gate findGateAt(final int[] array) {
 		for (int i = 0; i < gates.length; ++i) {
-			if (!gates[i].isIdle() && gates[i].hitTest(array, 0, 0)) {
+			if (!gates[i].isIdle() && gates[i].collidesWith(array, 0, 0)) {
 				return gates[i];
 			}
 		}
@@ -1865,24 +1870,24 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				// On vertical auto-scroll the player moves with the camera so it keeps its place
 				// on screen. Particles and effects are shifted too, so they appear to stay in
 				// place or drift.
-				player.y -= 4;
+				player.posY -= 4;
 			}
 			for (int i = 0; i < particles.length; ++i) {
-				particles[i].y += 1;
+				particles[i].posY += 1;
 			}
 			for (int i = 0; i < effects.length; ++i) {
-				effects[i].y -= 4;
+				effects[i].posY -= 4;
 			}
 		}
 		else {
 			for (int i = 0; i < bullets.length; ++i) {
-				bullets[i].x += 4;
+				bullets[i].posX += 4;
 			}
 			for (int i = 0; i < effects.length; ++i) {
-				effects[i].x += 4;
+				effects[i].posX += 4;
 			}
 			cameraX += 4;
-			player.x += 4;
+			player.posX += 4;
 		}
 	}
 
@@ -1901,6 +1906,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			}
 			drawActors(g);
 			drawHud(g);
+			drawFlash(g);
 			drawPopup(g);
 			if (FireGameCanvas.levelId == 0) {
 				drawTitleLines(g);
@@ -1945,8 +1951,8 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void trackPlayer(int dx, int dy, boolean moving) {
-		lastTargetX = player.x;
-		lastTargetY = player.y;
+		lastTargetX = player.posX;
+		lastTargetY = player.posY;
 	}
 
 	private void adjustCamera() {
@@ -2117,8 +2123,8 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	public boolean spawnTrap(int type, final int x, final int y, final int param) {
 		for (int i = 0; i < FireGameCanvas.traps.length; i++) {
-			if (!FireGameCanvas.traps[i].isActive()) {
-				FireGameCanvas.traps[i].spawn((byte) type, x, y, param);
+			if (!FireGameCanvas.traps[i].isAlive()) {
+				FireGameCanvas.traps[i].init((byte) type, x, y, param);
 				return true;
 			}
 		}
@@ -2128,7 +2134,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	public boolean spawnEffect(final byte kind, final int x, final int y, final int z, final byte dir) {
 		for (byte b3 = 0; b3 < FireGameCanvas.effects.length; ++b3) {
 			if (!FireGameCanvas.effects[b3].isActive()) {
-				FireGameCanvas.effects[b3].spawn(kind, x, y, z, dir);
+				FireGameCanvas.effects[b3].init(kind, x, y, z, dir);
 				return true;
 			}
 		}
@@ -2137,7 +2143,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	public boolean spawnWalker(final byte kind, final int x, final int y) {
 		for (int i = 0; i < walls.length; i++) {
-			if (!walls[i].isActive()) {
+			if (!walls[i].isAlive()) {
 				walls[i].spawn(x, y, kind);
 				return true;
 			}
@@ -2325,8 +2331,8 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	public void updateFocus() {
 		focusFrame++;
-		focusX = FireGameCanvas.player.x - 18;
-		focusY = FireGameCanvas.player.y - 40;
+		focusX = FireGameCanvas.player.posX - 18;
+		focusY = FireGameCanvas.player.posY - 40;
 		fxIndex = (fxIndex < 3) ? (fxIndex + 1) : 0;
 		focusTimer = 4;
 		player.shooting = false;
@@ -2338,7 +2344,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	}
 
 	public void drawFocus(final Graphics g) {
-		FireGameCanvas.resources.drawFrame(g, FireGameCanvas.resources.effectFrames[2][focusTimer][fxIndex],
+		FireGameCanvas.resources.drawFrame(g, FireGameCanvas.resources.animations[2][focusTimer][fxIndex],
 				focusX + offsetY, focusY + offsetX, 2);
 	}
 
@@ -2370,8 +2376,8 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		// The exit is reached when the player is within 130 px of the top on vertical maps, or
 		// within 90 px of the right end on horizontal ones. Boss levels count as reached at once.
 		// Leaving also needs levelReady and no live towers.
-		if (resources.scrollDirection == 0) bossDefeated = (FireGameCanvas.player.y <= 130) ? true : false;
-		else bossDefeated = (FireGameCanvas.player.x >= resources.mapWidth - 90) ? true : false;
+		if (resources.scrollDirection == 0) bossDefeated = (FireGameCanvas.player.posY <= 130) ? true : false;
+		else bossDefeated = (FireGameCanvas.player.posX >= resources.mapWidth - 90) ? true : false;
 		if (isBossLevel()) {
 			bossDefeated = true;
 		}
@@ -2463,19 +2469,19 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		for (int i = 0; i < traps.length; i++) {
 			// Traps get fresh instances so that every trap field starts over. The other pools only
 			// have their status or timer zeroed and keep their other fields.
-			traps[i] = new Trap(this);
+			traps[i] = new Boss(this);
 		}
 		for (int i = 0; i < gates.length; i++) {
-			gates[i].status = 0;
+			gates[i].alive = 0;
 		}
 		for (int i = 0; i < walls.length; i++) {
-			walls[i].status = 0;
+			walls[i].alive = 0;
 		}
 		for (int i = 0; i < bullets.length; i++) {
 			bullets[i].timer = 0;
 		}
 		for (int i = 0; i < particles.length; i++) {
-			particles[i].status = 0;
+			particles[i].alive = 0;
 		}
 	}
 
@@ -2589,7 +2595,10 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	public void spawnEnemiesByPosition() {
 		try {
-			if (FireGameCanvas.enemyCount >= resources.enemyTypes.length) return;
+			if (FireGameCanvas.enemyCount >= resources.enemyTypes.length) {
+				this.levelReady = true;
+				return;
+			}
 			if (resources.scrollDirection == 1)
 			{
 				// Level 3 takes queue entries up to 100 px past the right edge, other horizontal

@@ -12,7 +12,7 @@ public class Sprite {
     public int posY;
     public int width;
     public int height;
-    public Assets data;
+    public resources data;
     public FireGameCanvas game;
     public byte index;
     // 非 0 表示存活
@@ -57,15 +57,26 @@ public class Sprite {
         return (boxRight - boxLeft < tmpRect[2] + this.width) && (boxBottom - boxTop < tmpRect[3] + this.height);
     }
 
+    // This sprite's box as {x, y, w, h}, centred on posX and ending at posY, as collidesWith reads it.
+    public int[] bounds() {
+        return new int[] { this.posX - this.width / 2, this.posY - this.height, this.width, this.height };
+    }
+
+    // Takes width and height from a frame's size in resources.frames.
+    public void sizeFrom(int group, int frameId) {
+        this.width = resources.frames[group][frameId * 2];
+        this.height = resources.frames[group][frameId * 2 + 1];
+    }
+
     // 判断精灵是否在画布范围内
     public boolean isNearScreen(int x, int y) {
         // Only states 14, 0 and 1 have bounds. Any other state always counts as near.
-        if ((this.game.currentState == 14) || (this.game.currentState == 0)) {
+        if ((this.game.lastFaction == 14) || (this.game.lastFaction == 0)) {
             if (x - this.width / 2 < -190 || x + this.width / 2 > 430 ||
                     y - this.height < -20 || y > 340) {
                 return false;
             }
-        } else if (this.game.currentState == 1) {
+        } else if (this.game.lastFaction == 1) {
             if (x - this.width / 2 < -40 || x + this.width / 2 > 280 ||
                     y - this.height < -80 || y > 400) {
                 return false;

@@ -32,7 +32,7 @@ public class StatLabel extends Sprite {
 
     public StatLabel(FireGameCanvas g) {
         this.game = g;
-        this.data = FireGameCanvas.assets;
+        this.data = FireGameCanvas.resources;
     }
 
     /**
