@@ -523,9 +523,9 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void drawLoading(final Graphics g) {
+		g.setClip(0, 0, 176, 208);
 		if (levelId != 0 && levelId != 4 && levelId != 8 && levelId != 12 && levelId != 16)
 		{
-			g.setClip(0, 0, 176, 208);
 			g.drawImage(gameImages[1], 0, 0, 20);
 		}
 		this.loadTick = (byte) ((this.loadTick < 20) ? (this.loadTick + 1) : 0);

@@ -17,8 +17,12 @@ public class Tower extends Fighter {
     private static final int CONTACT_DAMAGE = 40;
     private static final byte SHOT = 5;
     private static final byte SHELL = 6;
-    /** How far past the view a tower may go before it has left. */
-    private static final int MARGIN = 120;
+    /**
+     * How far above and right of the view a tower may go before it has left: towers come in from
+     * there (level 3 spawns 100 px out). Left and below, the view never comes back.
+     */
+    private static final int MARGIN_ABOVE = 40;
+    private static final int MARGIN_RIGHT = 120;
 
     /** 0..5 marks a boss, whose health bar the canvas draws. */
     public byte rank;
@@ -99,10 +103,11 @@ public class Tower extends Fighter {
         if (FireGameCanvas.findPlayerAt(bounds()) != null) {
             FireGameCanvas.player.hurt(CONTACT_DAMAGE, this);
         }
+        // A boss stays until it is beaten.
         int x = this.posX - FireGameCanvas.cameraX;
         int y = this.posY - FireGameCanvas.cameraY;
-        if (x + this.width / 2 < -MARGIN || x - this.width / 2 > FireGameCanvas.SCREEN_WIDTH + MARGIN
-                || y < -MARGIN || y - this.height > FireGameCanvas.SCREEN_HEIGHT + MARGIN) {
+        if (this.rank > 5 && (x + this.width / 2 < 0 || x - this.width / 2 > FireGameCanvas.SCREEN_WIDTH + MARGIN_RIGHT
+                || y < -MARGIN_ABOVE || y - this.height > FireGameCanvas.SCREEN_HEIGHT)) {
             this.alive = 0;
         }
     }

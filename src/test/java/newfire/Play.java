@@ -92,9 +92,6 @@ final class Play {
                 return;
             }
             step(1);
-            if (!canvas.equals(canvas)) {
-                break;
-            }
         }
         assertTrue(what, c.met());
     }
@@ -108,6 +105,16 @@ final class Play {
             Field f = FireGameCanvas.class.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(canvas);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void call(String method) {
+        try {
+            java.lang.reflect.Method m = FireGameCanvas.class.getDeclaredMethod(method);
+            m.setAccessible(true);
+            m.invoke(canvas);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -129,6 +136,7 @@ final class Play {
 
     /** From the splash to the main menu, as a player answers the prompt with "No". */
     static void toMenu() {
+        rewind();
         canvas.changeState(FireGameCanvas.STATE_SPLASH);
         set("flashIndex", 0);
         stepUntil("the sound prompt", 40, () -> num("gameState") == FireGameCanvas.STATE_OVER);
@@ -138,12 +146,65 @@ final class Play {
         set("menuIndex", 0);
     }
 
+    /** Removes every enemy, shot, trap, wall and effect, and spends the enemy queue. */
+    static void quiet() {
+        for (int i = 0; i < FireGameCanvas.towers.length; i++) FireGameCanvas.towers[i].alive = 0;
+        for (int i = 0; i < FireGameCanvas.particles.length; i++) FireGameCanvas.particles[i].timer = 0;
+        for (int i = 0; i < FireGameCanvas.bullets.length; i++) FireGameCanvas.bullets[i].timer = 0;
+        for (int i = 0; i < FireGameCanvas.traps.length; i++) FireGameCanvas.traps[i].alive = 0;
+        for (int i = 0; i < FireGameCanvas.walls.length; i++) FireGameCanvas.walls[i].alive = 0;
+        for (int i = 0; i < FireGameCanvas.effects.length; i++) FireGameCanvas.effects[i].alive = 0;
+        FireGameCanvas.enemyCount = (byte) FireGameCanvas.resources.enemyTypes.length;
+    }
+
+    static int count(Object[] pool) {
+        int n = 0;
+        for (int i = 0; i < pool.length; i++) {
+            Sprite s = (Sprite) pool[i];
+            if (s.alive != 0 && !(s instanceof Projectile && ((Projectile) s).timer <= 0)) n++;
+        }
+        return n;
+    }
+
+    /** Puts back the title screen's state that another test may have left. */
+    static void rewind() {
+        set("paintMode", (byte) 0);
+        set("subState", (byte) 0);
+        set("fadeOut", false);
+        set("shakeTick", 0);
+        FireGameCanvas.screenState = 0;
+    }
+
+    static void waitForLoad() {
+        for (int i = 0; i < 250 && !FireGameCanvas.canUpdate && !FireGameCanvas.resources.loadComplete; i++) {
+            sleep(20);
+        }
+    }
+
     /** Plays level id from its loading screen to the first frame of play. */
     static void startLevel(int id) {
+        waitForLoad();   // a load that a test left running
+        FireGameCanvas.canUpdate = true;
+        // what the canvas does between two levels, once every enemy is gone
+        if (FireGameCanvas.towers[0] != null) {   // null after a return to the menu, until setupLevel
+            for (int i = 0; i < FireGameCanvas.towers.length; i++) FireGameCanvas.towers[i].alive = 0;
+            call("resetActors");
+        }
+        call("resetLevelState");
+        FireGameCanvas.resources.clearLevel();
+        // and what a new game resets: weapon lanes, bars and the shield
+        canvas.upgradeLane = 0;
+        canvas.upgradeLevels = new int[3];
+        set("targetLane", 0);
+        canvas.iconFrame = 0;
+        FireGameCanvas.laneScoreA = FireGameCanvas.laneScoreB = FireGameCanvas.laneScoreC = FireGameCanvas.waveProgress = 0;
+        canvas.focusActive = canvas.upgradeReady = canvas.upgradeRequested = false;
         FireGameCanvas.levelId = (byte) id;
         FireGameCanvas.screenState = FireGameCanvas.SCREEN_LEVEL;
         canvas.changeState(FireGameCanvas.STATE_MENU);
-        stepUntil("level " + id + " to load", 100, () -> num("gameState") == FireGameCanvas.STATE_PAUSE);
+        step(1);
+        waitForLoad();
+        stepUntil("level " + id + " to load", 2, () -> num("gameState") == FireGameCanvas.STATE_PAUSE);
         assertEquals(FireGameCanvas.SCREEN_LEVEL, FireGameCanvas.screenState);
     }
 }

@@ -1,0 +1,142 @@
+package newfire;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+import static newfire.Play.*;
+
+public class EnemiesTest {
+    static final resources R = FireGameCanvas.resources;
+
+    static Hero hero() {
+        return FireGameCanvas.player;
+    }
+
+    /** Level 0 with one soldier (type 2, 20 health) standing dx to the hero's right. */
+    static Tower soldierAt(int dx) {
+        toMenu();
+        startLevel(0);
+        quiet();
+        Tower t = FireGameCanvas.towers[0];
+        t.spawn((byte) 2, hero().posX + dx, hero().posY, (byte) 9, (byte) 0, (byte) -1);
+        t.frameWidth = 0;
+        return t;
+    }
+
+    @Test
+    public void enemiesComeFromTheQueueMoveAndLeaveOffScreen() {
+        toMenu();
+        startLevel(0);
+        FireGameCanvas.cameraX = 200;
+        step(1);
+        Tower soldier = FireGameCanvas.towers[0];
+        assertEquals(R.enemyX[0], soldier.posX);
+        step(10);
+        assertEquals(R.enemyX[0] - 10, soldier.posX);
+        FireGameCanvas.enemyCount = 6;   // the last entry comes in at the right edge
+        FireGameCanvas.cameraX = 1000;
+        hero().posX = 1050;
+        step(1);
+        // the soldier has left, and its slot holds the new one
+        assertEquals(1, count(FireGameCanvas.towers));
+        assertEquals(R.enemyY[6], soldier.posY);
+        assertEquals(1000 + 176, soldier.posX);
+    }
+
+    @Test
+    public void enemiesAimAtTheHeroAndTheirShotsHurtUnlessShielded() {
+        assertEquals(0, Tower.aim(-50, 5));
+        assertEquals(2, Tower.aim(3, -40));
+        assertEquals(5, Tower.aim(30, 25));
+        assertEquals(7, Tower.aim(-30, 25));
+        Tower soldier = soldierAt(100);
+        stepUntil("a shot", 60, () -> count(FireGameCanvas.particles) > 0);
+        Projectile shot = FireGameCanvas.particles[0];
+        int gap = hero().posX - shot.posX;
+        step(5);
+        assertTrue(Math.abs(hero().posX - shot.posX) < Math.abs(gap) - 10);
+        soldier.alive = 0;
+        quiet();
+        FireGameCanvas.particles[0].fire(false, (byte) 5, hero().posX, hero().posY - 10, (byte) 0);
+        step(1);
+        assertEquals(570, hero().health);
+        step(25);
+        canvas.focusActive = true;
+        FireGameCanvas.particles[0].fire(false, (byte) 5, hero().posX, hero().posY - 10, (byte) 0);
+        step(1);
+        assertEquals(570, hero().health);
+        assertEquals(0, count(FireGameCanvas.particles));
+    }
+
+    @Test
+    public void touchingAnEnemyHurts() {
+        soldierAt(0);
+        step(1);
+        assertEquals(560, hero().health);
+    }
+
+    @Test
+    public void heroShotsHitForTheWeaponsPowerWithinTheirRangeAndBreakWalls() {
+        Tower soldier = soldierAt(60);
+        soldier.healthLevel = 4;
+        soldier.health = 160;
+        hero().setFrame((byte) 4);
+        hold(-5, 1);
+        step(6);
+        assertEquals(150, soldier.health);
+        soldier.alive = 0;
+        press(35);   // lane 1: a fan of three
+        step(5);
+        hold(-5, 1);
+        step(hero().attackRange - 2);
+        assertEquals(3, count(FireGameCanvas.bullets));
+        step(1);
+        assertEquals(0, count(FireGameCanvas.bullets));
+        canvas.spawnWalker((byte) 3, hero().posX + 60, hero().posY + 10);
+        hold(-5, 1);
+        step(6);
+        assertFalse(FireGameCanvas.walls[0].isAlive());
+        assertEquals(1, count(FireGameCanvas.effects));
+    }
+
+    @Test
+    public void aKillExplodesAndAddsScoreWaveAndLanePoints() {
+        Tower soldier = soldierAt(60);
+        int score = Fighter.score;
+        soldier.health = 0;
+        step(1);
+        assertFalse(soldier.isAlive());
+        assertEquals(score + 10, Fighter.score);
+        assertEquals(5, FireGameCanvas.waveProgress);
+        assertEquals(10, FireGameCanvas.laneScoreA);
+        int explosions = 0;
+        String text = null;
+        for (int i = 0; i < FireGameCanvas.effects.length; i++) {
+            StatLabel e = FireGameCanvas.effects[i];
+            if (e.isActive() && e.index == 0) explosions++;
+            if (e.isActive() && e.index == 1) text = e.label;
+        }
+        assertEquals(1, explosions);
+        assertEquals("Score", text);
+    }
+
+    @Test
+    public void theBossShowsItsHealthBarAttacksAndItsFallEndsTheLevel() {
+        toMenu();
+        startLevel(3);
+        FireGameCanvas.cameraX = 592;
+        hero().posX = 640;
+        step(2);
+        Tower boss = null;
+        for (int i = 0; i < FireGameCanvas.towers.length; i++) {
+            if (FireGameCanvas.towers[i].isAlive() && FireGameCanvas.towers[i].rank <= 5) boss = FireGameCanvas.towers[i];
+        }
+        assertNotNull(boss);
+        assertEquals(0xffff33, LevelsTest.pixel(100, 2));
+        stepUntil("the boss's shells", 30, () -> count(FireGameCanvas.particles) >= 3);
+        step(200);
+        assertTrue(boss.isAlive());
+        boss.health = 0;
+        stepUntil("the next level", 30, () -> FireGameCanvas.levelId == 4);
+    }
+}
