@@ -111,7 +111,7 @@ public class resources implements Runnable {
     /** Traps, four numbers an entry: type, x, y, path row of Boss.paths (-1 for none). */
     private static final short[][] TRAPS = {
         null, null, null, null, null,
-        { 4, 224, 680, 2, 2, 60, 300, -1 },
+        { 4, 32, 680, 3, 2, 160, 300, -1 },
         { 2, 400, 150, -1, 1, 600, 180, -1, 3, 800, 120, -1 },
         null,
         { 2, 600, 150, -1, 4, 1200, 190, 0 },
@@ -445,7 +445,6 @@ public class resources implements Runnable {
 
     /** A pointer to the right, in the current colour. */
     public void drawCursor(Graphics g, int x, int y) {
-        g.setClip(0, 0, FireGameCanvas.SCREEN_WIDTH, 208);
         g.fillTriangle(x, y, x, y + 10, x + 6, y + 5);
     }
 
