@@ -76,7 +76,7 @@ public class Tower extends Fighter {
     }
 
     /** The direction code (0 left, 2 up, 4 right, 6 down, odd diagonals) nearest to (dx, dy). */
-    static int aim(int dx, int dy) {
+    private static int aim(int dx, int dy) {
         int ax = Math.abs(dx);
         int ay = Math.abs(dy);
         if (ax > 2 * ay) {

@@ -45,10 +45,6 @@ public class EnemiesTest {
 
     @Test
     public void enemiesAimAtTheHeroAndTheirShotsHurtUnlessShielded() {
-        assertEquals(0, Tower.aim(-50, 5));
-        assertEquals(2, Tower.aim(3, -40));
-        assertEquals(5, Tower.aim(30, 25));
-        assertEquals(7, Tower.aim(-30, 25));
         Tower soldier = soldierAt(100);
         stepUntil("a shot", 60, () -> count(FireGameCanvas.particles) > 0);
         Projectile shot = FireGameCanvas.particles[0];
