@@ -70,7 +70,8 @@ public class Sprite {
 
     // 判断精灵是否在画布范围内
     public boolean isNearScreen(int x, int y) {
-        // Only states 14, 0 and 1 have bounds. Any other state always counts as near.
+        // Only when the last enemy spawned is of kind 14, 0 or 1 are there bounds. After any other
+        // kind the sprite always counts as near.
         if ((this.game.lastFaction == 14) || (this.game.lastFaction == 0)) {
             if (x - this.width / 2 < -190 || x + this.width / 2 > 430 ||
                     y - this.height < -20 || y > 340) {

@@ -207,7 +207,7 @@ public class resources implements Runnable {
     };
     private Image[] spriteImages = new Image[frames.length];
     /** Pixels per tick, by the spriteId that AnimatedSprite passes. */
-    public static final byte[] speeds = { 4, 5, 10, 12, 8, 4, 3, 1, 2, 3, 4, 0 };
+    private static final byte[] speeds = { 4, 5, 10, 12, 8, 4, 3, 1, 2, 3, 4, 0 };
     /** cos of 0..90 degrees in 9 degree steps, times 100. */
     private static final byte[] COS = { 100, 99, 95, 89, 81, 71, 59, 45, 31, 16, 0 };
     private static final Font font = Font.getFont(64, 0, 8);
