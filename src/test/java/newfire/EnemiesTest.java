@@ -72,7 +72,7 @@ public class EnemiesTest {
     }
 
     @Test
-    public void heroShotsHitForTheWeaponsPowerWithinTheirRangeAndBreakWalls() {
+    public void heroShotsHitForTheWeaponsPowerWithinTheirRangeOnScreenAndBreakWalls() {
         Tower soldier = soldierAt(60);
         soldier.healthLevel = 4;
         soldier.health = 160;
@@ -93,6 +93,14 @@ public class EnemiesTest {
         step(6);
         assertFalse(FireGameCanvas.walls[0].isAlive());
         assertEquals(1, count(FireGameCanvas.effects));
+        press(35);
+        press(35);   // back to lane 0: one shot, 18 ticks of range
+        hero().setFrame((byte) 0);
+        step(5);
+        hold(-5, 1);
+        assertEquals(1, count(FireGameCanvas.bullets));
+        step(7);
+        assertEquals(0, count(FireGameCanvas.bullets));   // off the left edge long before its range
     }
 
     @Test
