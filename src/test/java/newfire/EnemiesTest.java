@@ -14,9 +14,7 @@ public class EnemiesTest {
 
     /** Level 0 with one soldier (type 2, 20 health) standing dx to the hero's right. */
     static Tower soldierAt(int dx) {
-        toMenu();
-        startLevel(0);
-        quiet();
+        onLevel(0);
         Tower t = FireGameCanvas.towers[0];
         t.spawn((byte) 2, hero().posX + dx, hero().posY, (byte) 9, (byte) 0, (byte) -1);
         t.frameWidth = 0;

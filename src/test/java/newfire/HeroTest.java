@@ -10,13 +10,6 @@ public class HeroTest {
         return FireGameCanvas.player;
     }
 
-    static void onLevel(int id) {
-        toMenu();
-        startLevel(id);
-        quiet();
-        step(1);
-    }
-
     @Test
     public void spawnGivesFullHealthAndTheStartPopup() {
         onLevel(1);

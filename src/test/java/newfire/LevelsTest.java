@@ -100,10 +100,7 @@ public class LevelsTest {
 
     @Test
     public void reachingTheExitWhenClearedLoadsTheNextLevel() {
-        toMenu();
-        startLevel(3);
-        quiet();
-        step(1);
+        onLevel(3);
         assertTrue(canvas.levelReady);
         step(25);
         assertEquals(FireGameCanvas.STATE_MENU, num("gameState"));
@@ -130,10 +127,7 @@ public class LevelsTest {
 
     @Test
     public void levelZeroShowsHintsUntilTheCameraPasses50() {
-        toMenu();
-        startLevel(0);
-        quiet();
-        step(1);
+        onLevel(0);
         assertTrue(FireGameCanvas.endActive);
         hold(-4, 40);
         assertFalse(FireGameCanvas.endActive);
@@ -176,10 +170,7 @@ public class LevelsTest {
 
     @Test
     public void theAllDownBannerFlashesOnMapLevelsOnly() {
-        toMenu();
-        startLevel(0);
-        quiet();
-        step(1);
+        onLevel(0);
         int flash = num("flashIndex");
         step(1);
         assertNotEquals(flash, num("flashIndex"));

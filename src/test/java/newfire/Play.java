@@ -146,6 +146,14 @@ final class Play {
         set("menuIndex", 0);
     }
 
+    /** From the menu to the first frame of level id, with no enemy left to come. */
+    static void onLevel(int id) {
+        toMenu();
+        startLevel(id);
+        quiet();
+        step(1);
+    }
+
     /** Removes every enemy, shot, trap, wall and effect, and spends the enemy queue. */
     static void quiet() {
         for (int i = 0; i < FireGameCanvas.towers.length; i++) FireGameCanvas.towers[i].alive = 0;
