@@ -52,6 +52,7 @@ public class Hero extends Fighter {
         this.animId = -1;
         this.spriteId = HERO_SPEED;
         sizeFrom(0, 0);
+        setWeapon((byte) weaponType);   // a new game's hero carries the weapon already chosen
     }
 
     public void spawn(int x, int y, byte frame, byte frameIndex, byte flags, byte dir) {

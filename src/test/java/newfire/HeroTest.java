@@ -66,6 +66,28 @@ public class HeroTest {
     }
 
     @Test
+    public void aNewGameFromThePauseMenuStartsWithAWorkingWeapon() {
+        toMenu();
+        startLevel(1);
+        press(-6);
+        stepUntil("the pause menu", 20, () -> num("titlePhase") == 1);
+        press(-1);   // up wraps to Main menu
+        press(-5);
+        stepUntil("the menu", 100, () -> num("gameState") == FireGameCanvas.STATE_GAME);
+        set("textDone", true);
+        ScreensTest.open(0);
+        stepUntil("play", 100, () -> { sleep(5); return num("gameState") == FireGameCanvas.STATE_PAUSE; });
+        quiet();
+        Tower soldier = FireGameCanvas.towers[0];
+        soldier.spawn((byte) 2, hero().posX + 60, hero().posY, (byte) 9, (byte) 0, (byte) -1);
+        soldier.frameWidth = 0;
+        hero().setFrame((byte) 4);
+        hold(-5, 10);
+        step(6);
+        assertFalse(soldier.isAlive());
+    }
+
+    @Test
     public void hashChangesLaneAndLanePointsRaiseTheTier() {
         onLevel(1);
         int[] weapons = { 3, 6, 0 };
