@@ -141,4 +141,18 @@ public class EnemiesTest {
         boss.health = 0;
         stepUntil("the next level", 30, () -> FireGameCanvas.levelId == 4);
     }
+
+    @Test
+    public void bossesOfLevels7And11And18KeepCirclingWhereTheyCameIn() {
+        for (int level : new int[] { 7, 11, 18 }) {
+            onLevel(level);
+            int last = R.enemyTypes.length - 1;
+            Tower boss = FireGameCanvas.towers[0];
+            boss.spawn(R.enemyTypes[last], R.enemyX[last], R.enemyY[last], R.enemyRanks[last], R.enemySides[last], R.enemyTags[last]);
+            for (int i = 0; i < 3000; i++) boss.update();   // two and a half minutes of play
+            assertTrue(boss.isAlive());
+            assertTrue("level " + level, Math.abs(boss.posX - R.enemyX[last]) <= 64);
+            assertTrue("level " + level, Math.abs(boss.posY - R.enemyY[last]) <= 40);
+        }
+    }
 }
