@@ -2200,15 +2200,15 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	public void spawnWave(final int group, final int row, final int count, final int y) {
 		++FireGameCanvas.frameDelay;
-		// One trap is dropped every 11th frame, at the next x in the spawnFrames row. The row
-		// wraps after count entries, so count must not exceed the row length.
+		// One trap is dropped every 11th frame, at the next x in the spawnFrames row. An index at
+		// or past count (spawnAnimated may leave one) starts the row over before it is read.
+		if (FireGameCanvas.frameWindowByte >= count) {
+			FireGameCanvas.frameWindowByte = 0;
+		}
 		if (FireGameCanvas.frameDelay > 10) {
 			this.spawnTrap(0, FireGameCanvas.spawnFrames[group][row][FireGameCanvas.frameWindowByte], y, -1);
 			++FireGameCanvas.frameWindowByte;
 			FireGameCanvas.frameDelay = 0;
-		}
-		if (FireGameCanvas.frameWindowByte == count) {
-			FireGameCanvas.frameWindowByte = 0;
 		}
 	}
 

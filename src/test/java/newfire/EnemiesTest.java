@@ -155,4 +155,16 @@ public class EnemiesTest {
             assertTrue("level " + level, Math.abs(boss.posY - R.enemyY[last]) <= 40);
         }
     }
+
+    @Test
+    public void level9sTrapWaveGoesOnFromAnyIndexTheFirstWaveLeft() {
+        onLevel(9);
+        FireGameCanvas.cameraX = 776;   // cameraX + 200 reaches the second wave
+        hero().posX = 864;
+        set("frameWindowByte", (byte) 3);   // as the first wave leaves them after its third drop
+        FireGameCanvas.frameDelay = 16;
+        step(1);
+        assertEquals(1, count(FireGameCanvas.traps));
+        assertEquals(2, FireGameCanvas.bossPhase);
+    }
 }
