@@ -21,7 +21,7 @@ public class resources implements Runnable {
     };
     public String[] labels = {
         "Enable sound?", "Yes", "No", "Music:", "Change", "Back", "On", "Off",
-        "Exit the game?", "Help", "Game Over", "Menu", "Well done!", "All enemies down",
+        "Exit the game?", "Help", "Game Over", "Menu", "Well done!", "Way ahead clear",
         "Paused", "About",
         "You", "Health", "Wave", "Lane", "Score",
         "Arrows move, 5 fires", "# lane, * special", "Go right to the exit"
@@ -448,10 +448,14 @@ public class resources implements Runnable {
         g.fillTriangle(x, y, x, y + 10, x + 6, y + 5);
     }
 
-    /** The "all enemies down" banner text centred on x, in the current colour. */
+    /**
+     * Rows y..y+6 of the banner whose text is centred on x with its top on row 2: the canvas paints
+     * its two 7 px bands in two colours. The clip stays on that band.
+     */
     public void drawBanner(Graphics g, int x, int y) {
+        g.setClip(0, y, 176, 7);
         g.setFont(font);
-        g.drawString(labels[13], x, y, 17);
+        g.drawString(labels[13], x, 2, 17);
     }
 
     // ---- 位移 ----

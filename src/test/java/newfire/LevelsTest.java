@@ -169,7 +169,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void theAllDownBannerFlashesOnMapLevelsOnly() {
+    public void theWayClearBannerFlashesOnMapLevelsOnly() {
         onLevel(0);
         int flash = num("flashIndex");
         step(1);
