@@ -14,14 +14,14 @@ public class Hero extends Fighter {
     public static boolean onPlatform;
 
     // Weapon rows: 0..8 are lane*3 + tier, 9 is lane 1's burst and row 10 is weapon 22.
-    private static final byte[] KINDS = { 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 4 };
-    private static final byte[] POWERS = { 10, 12, 14, 8, 10, 12, 20, 28, 36, 30, 20 };
+    private static final byte[] kinds = { 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 4 };
+    private static final byte[] powers = { 10, 12, 14, 8, 10, 12, 20, 28, 36, 30, 20 };
     /** Ticks a shot flies. */
-    private static final byte[] RANGES = { 18, 18, 20, 14, 14, 16, 16, 18, 20, 14, 20 };
-    private static final byte[] COOLDOWNS = { 4, 4, 4, 5, 5, 5, 6, 6, 6, 3, 2 };
-    private static final byte[] COUNTS = { 1, 2, 3, 3, 3, 5, 1, 1, 1, 8, 5 };
+    private static final byte[] ranges = { 18, 18, 20, 14, 14, 16, 16, 18, 20, 14, 20 };
+    private static final byte[] cooldowns = { 4, 4, 4, 5, 5, 5, 6, 6, 6, 3, 2 };
+    private static final byte[] counts = { 1, 2, 3, 3, 3, 5, 1, 1, 1, 8, 5 };
     /** 0 parallel shots, 1 a fan 45 degrees apart, 2 a ring. */
-    private static final byte[] PATTERNS = { 0, 0, 0, 1, 1, 1, 0, 0, 0, 2, 1 };
+    private static final byte[] patterns = { 0, 0, 0, 1, 1, 1, 0, 0, 0, 2, 1 };
     private static final int HERO_SPEED = 0;
     private static final int SPECIAL_TIME = 100;
 
@@ -269,7 +269,7 @@ public class Hero extends Fighter {
 
     private void fire() {
         int row = weaponType == 22 ? 10 : weaponType;
-        int count = COUNTS[row];
+        int count = counts[row];
         int[] xs = new int[count];
         int[] ys = new int[count];
         byte[] dirs = new byte[count];
@@ -279,7 +279,7 @@ public class Hero extends Fighter {
             xs[i] = this.posX;
             ys[i] = this.posY - this.height / 2;
             dirs[i] = this.frame2;
-            switch (PATTERNS[row]) {
+            switch (patterns[row]) {
             case 0:
                 if (this.frame2 == 0 || this.frame2 == 4) {
                     ys[i] += spread * 4;
@@ -296,7 +296,7 @@ public class Hero extends Fighter {
             }
         }
         this.game.spawnBullets(true, Projectile.bulletKind, xs, ys, dirs, count);
-        this.cooldown = COOLDOWNS[row];
+        this.cooldown = cooldowns[row];
     }
 
     /** Weapons 0..8 are lane*3 + tier; 9 and 22 are the specials and keep the tier. */
@@ -309,9 +309,9 @@ public class Hero extends Fighter {
                 this.upgraded = true;
             }
         }
-        Projectile.bulletKind = KINDS[row];
-        this.attackPower = POWERS[row];
-        this.attackRange = RANGES[row];
+        Projectile.bulletKind = kinds[row];
+        this.attackPower = powers[row];
+        this.attackRange = ranges[row];
     }
 
     public void draw(Graphics g) {

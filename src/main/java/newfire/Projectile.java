@@ -7,10 +7,10 @@ public class Projectile extends AnimatedSprite {
     /** The kind the hero's weapon fires. */
     public static byte bulletKind;
     // By kind: 0..4 the hero's (plain, fan, laser, burst, special), 5 and 6 the enemies' (shot, shell).
-    private static final byte[] GROUPS = { 1, 1, 1, 1, 1, 3, 3 };
-    private static final byte[] FRAMES = { 0, 1, 2, 3, 4, 0, 1 };
-    private static final byte[] SPEEDS = { 2, 4, 3, 4, 2, 5, 6 };
-    private static final byte[] DAMAGES = { 0, 0, 0, 0, 0, 30, 45 };
+    private static final byte[] groups = { 1, 1, 1, 1, 1, 3, 3 };
+    private static final byte[] frames = { 0, 1, 2, 3, 4, 0, 1 };
+    private static final byte[] speeds = { 2, 4, 3, 4, 2, 5, 6 };
+    private static final byte[] damages = { 0, 0, 0, 0, 0, 30, 45 };
     private static final int ENEMY_RANGE = 60;
     private static final int MARGIN = 20;
 
@@ -31,11 +31,11 @@ public class Projectile extends AnimatedSprite {
         this.posY = y;
         this.alive = 1;
         this.animId = -1;
-        this.spriteId = SPEEDS[kind];
+        this.spriteId = speeds[kind];
         setFrameMetrics(dir * 5);
         setFrame(dir);
-        sizeFrom(GROUPS[kind], FRAMES[kind]);
-        this.power = mine ? FireGameCanvas.player.attackPower : DAMAGES[kind];
+        sizeFrom(groups[kind], frames[kind]);
+        this.power = mine ? FireGameCanvas.player.attackPower : damages[kind];
         this.timer = mine ? FireGameCanvas.player.attackRange : ENEMY_RANGE;
     }
 
@@ -72,6 +72,6 @@ public class Projectile extends AnimatedSprite {
     }
 
     public void draw(Graphics g) {
-        drawFrame(g, FRAMES[this.index], this.posX, this.posY, GROUPS[this.index]);
+        drawFrame(g, frames[this.index], this.posX, this.posY, groups[this.index]);
     }
 }

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 public class Tower extends Fighter {
     // By type: 0 turret, 1 bunker, 2 soldier, 3 rifleman, 4 tank, 5 jeep, 6 plane, 7 helicopter,
     // 8 gunboat, 9 bomber, 10..13 bosses, 14 gun tower, 15 last boss. 0, 1 and 14 stand still.
-    private static final byte[] GROUPS = { 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 6, 6, 6, 6, 4, 6 };
-    private static final byte[] FRAMES = { 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 0, 1, 2, 3, 6, 4 };
-    private static final byte[] HEALTH_LEVELS = { 2, 3, 1, 1, 3, 2, 1, 2, 3, 3, 5, 6, 6, 6, 4, 7 };
+    private static final byte[] groups = { 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 6, 6, 6, 6, 4, 6 };
+    private static final byte[] frames = { 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 0, 1, 2, 3, 6, 4 };
+    private static final byte[] healthLevels = { 2, 3, 1, 1, 3, 2, 1, 2, 3, 3, 5, 6, 6, 6, 4, 7 };
     /** resources.speeds rows: 7 is 1 px a tick, 8 is 2, 9 is 3, 10 is 4, 11 stands still. */
-    private static final byte[] SPEEDS = { 11, 11, 7, 8, 7, 9, 10, 8, 7, 8, 7, 7, 8, 7, 11, 7 };
+    private static final byte[] speeds = { 11, 11, 7, 8, 7, 9, 10, 8, 7, 8, 7, 7, 8, 7, 11, 7 };
     /** Ticks between shots. */
-    private static final byte[] FIRE_RATES = { 40, 30, 50, 45, 35, 40, 30, 35, 30, 25, 20, 18, 18, 16, 25, 14 };
-    private static final short[] SCORES = { 30, 50, 10, 15, 40, 25, 20, 30, 40, 50, 300, 400, 400, 500, 80, 800 };
+    private static final byte[] fireRates = { 40, 30, 50, 45, 35, 40, 30, 35, 30, 25, 20, 18, 18, 16, 25, 14 };
+    private static final short[] scores = { 30, 50, 10, 15, 40, 25, 20, 30, 40, 50, 300, 400, 400, 500, 80, 800 };
     private static final int CONTACT_DAMAGE = 40;
     private static final byte SHOT = 5;
     private static final byte SHELL = 6;
@@ -39,17 +39,17 @@ public class Tower extends Fighter {
         this.posY = y;
         this.rank = rank;
         this.alive = 1;
-        this.healthLevel = HEALTH_LEVELS[type];
+        this.healthLevel = healthLevels[type];
         this.health = maxHealth[this.healthLevel];
-        this.spriteId = SPEEDS[type];
-        sizeFrom(GROUPS[type], FRAMES[type]);
+        this.spriteId = speeds[type];
+        sizeFrom(groups[type], frames[type]);
         setFrameMetrics(side * 5);
         setFrame(side);
         this.animId = tag;
         this.frameIndex = 0;
         this.frameTimer = 1;
         this.finished = false;
-        this.fireTimer = FIRE_RATES[type];
+        this.fireTimer = fireRates[type];
     }
 
     /** Regular enemies aim here; bosses attack from update, as the canvas skips this on boss levels. */
@@ -64,7 +64,7 @@ public class Tower extends Fighter {
         if (--this.fireTimer > 0 || !hero.isAlive() || invisible || !onScreen()) {
             return;
         }
-        this.fireTimer = FIRE_RATES[this.index];
+        this.fireTimer = fireRates[this.index];
         int dir = aim(hero.posX - this.posX, (hero.posY - hero.height / 2) - (this.posY - this.height / 2));
         int y = this.posY - this.height / 2;
         if (this.rank <= 5) {
@@ -120,7 +120,7 @@ public class Tower extends Fighter {
     }
 
     private void die() {
-        int points = SCORES[this.index];
+        int points = scores[this.index];
         this.alive = 0;
         this.game.spawnEffect((byte) (this.rank <= 5 ? 2 : 0), this.posX, this.posY, 0, (byte) -1);
         score += points;
@@ -147,6 +147,6 @@ public class Tower extends Fighter {
     }
 
     public void draw(Graphics g) {
-        drawFrame(g, FRAMES[this.index], this.posX, this.posY, GROUPS[this.index]);
+        drawFrame(g, frames[this.index], this.posX, this.posY, groups[this.index]);
     }
 }

@@ -59,7 +59,7 @@ public class resources implements Runnable {
     /** 1 marks an auto-scroll level (no tile map). */
     public byte[] levelTypes = { 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1 };
     /** Per level: scroll direction (0 up, 1 right), map columns, map rows, background, tile set. */
-    private static final short[][] LEVEL_SHAPES = {
+    private static final short[][] levelShapes = {
         { 1, 40, 8, 0, 0 }, { 1, 36, 8, 0, 1 }, { 1, 50, 6, -1, 0 }, { 1, 24, 8, 0, 2 },
         { 0, 8, 40, 0, 3 }, { 0, 8, 30, 0, 1 }, { 1, 40, 8, 0, 0 }, { 1, 24, 8, 0, 2 },
         { 1, 60, 11, 0, 1 }, { 1, 44, 8, 0, 0 }, { 0, 8, 30, 0, 3 }, { 0, 8, 24, 0, 2 },
@@ -72,7 +72,7 @@ public class resources implements Runnable {
      * Horizontal levels are sorted by x, vertical ones by falling y, and no more than six
      * entries may come into range at once.
      */
-    private static final short[][] ENEMIES = {
+    private static final short[][] enemies = {
         { 2, 300, 150, 0, 0, 9, -1, 0, 420, 120, 0, 0, 9, -1, 2, 560, 180, 0, 0, 9, 3,
           2, 700, 130, 0, 0, 9, 11, 0, 850, 160, 0, 0, 9, -1, 3, 1000, 140, 0, 0, 9, -1,
           2, 1100, 170, 1, 0, 9, -1 },
@@ -109,7 +109,7 @@ public class resources implements Runnable {
         { 7, 30, 30, 0, 6, 9, -1, 7, 150, 10, 0, 6, 9, -1, 15, 100, 80, 0, 0, 5, 54 }
     };
     /** Traps, four numbers an entry: type, x, y, path row of Boss.paths (-1 for none). */
-    private static final short[][] TRAPS = {
+    private static final short[][] traps = {
         null, null, null, null, null,
         { 4, 32, 680, 3, 2, 160, 300, -1 },
         { 2, 400, 150, -1, 1, 600, 180, -1, 3, 800, 120, -1 },
@@ -127,13 +127,13 @@ public class resources implements Runnable {
         null
     };
     /** Wall groups (the canvas picks one per level), three numbers an entry: type, x, y. */
-    private static final short[][] WALLS = {
+    private static final short[][] walls = {
         { 2, 500, 200, 3, 900, 120 }, { 2, 64, 900, 4, 192, 700, 3, 96, 400 },
         { 2, 400, 120, 4, 800, 200 }, { 3, 200, 800, 2, 64, 500 }, { 4, 128, 700, 2, 64, 400 },
         { 1, 500, 200, 3, 900, 140 }, { 2, 192, 700, 4, 64, 450 }
     };
     /** Vehicle groups (levels 4 and 12), three numbers an entry: kind, x, y. */
-    private static final short[][] GATES = { { 0, 128, 1150 }, { 1, 160, 1050 } };
+    private static final short[][] gates = { { 0, 128, 1150 }, { 1, 160, 1050 } };
 
     public static int scrollDirection;
     public int backgroundType;
@@ -152,16 +152,16 @@ public class resources implements Runnable {
     public byte[] enemySides;
     public byte[] enemyRanks;
     public byte[] enemyTags;
-    public int[][] trapTypes = new int[TRAPS.length][];
-    public int[][] trapX = new int[TRAPS.length][];
-    public int[][] trapY = new int[TRAPS.length][];
-    public int[][] trapParams = new int[TRAPS.length][];
-    public byte[][] wallTypes = new byte[WALLS.length][];
-    public int[][] wallX = new int[WALLS.length][];
-    public int[][] wallY = new int[WALLS.length][];
-    public byte[][] gateTypes = new byte[GATES.length][];
-    public int[][] gateX = new int[GATES.length][];
-    public int[][] gateY = new int[GATES.length][];
+    public int[][] trapTypes = new int[traps.length][];
+    public int[][] trapX = new int[traps.length][];
+    public int[][] trapY = new int[traps.length][];
+    public int[][] trapParams = new int[traps.length][];
+    public byte[][] wallTypes = new byte[walls.length][];
+    public int[][] wallX = new int[walls.length][];
+    public int[][] wallY = new int[walls.length][];
+    public byte[][] gateTypes = new byte[gates.length][];
+    public int[][] gateX = new int[gates.length][];
+    public int[][] gateY = new int[gates.length][];
     /** 0 is plain ground, 1 ground with a map object on it. */
     private byte[][] tileMap;
     private Image mapBuffer;
@@ -209,27 +209,27 @@ public class resources implements Runnable {
     /** Pixels per tick, by the spriteId that AnimatedSprite passes. */
     private static final byte[] speeds = { 4, 5, 10, 12, 8, 4, 3, 1, 2, 3, 4, 0 };
     /** cos of 0..90 degrees in 9 degree steps, times 100. */
-    private static final byte[] COS = { 100, 99, 95, 89, 81, 71, 59, 45, 31, 16, 0 };
+    private static final byte[] cosTable = { 100, 99, 95, 89, 81, 71, 59, 45, 31, 16, 0 };
     private static final Font font = Font.getFont(64, 0, 8);
 
     public resources() {
-        for (int i = 0; i < TRAPS.length; i++) {
-            if (TRAPS[i] != null) {
-                trapTypes[i] = column(TRAPS[i], 4, 0);
-                trapX[i] = column(TRAPS[i], 4, 1);
-                trapY[i] = column(TRAPS[i], 4, 2);
-                trapParams[i] = column(TRAPS[i], 4, 3);
+        for (int i = 0; i < traps.length; i++) {
+            if (traps[i] != null) {
+                trapTypes[i] = column(traps[i], 4, 0);
+                trapX[i] = column(traps[i], 4, 1);
+                trapY[i] = column(traps[i], 4, 2);
+                trapParams[i] = column(traps[i], 4, 3);
             }
         }
-        for (int i = 0; i < WALLS.length; i++) {
-            wallTypes[i] = bytes(column(WALLS[i], 3, 0));
-            wallX[i] = column(WALLS[i], 3, 1);
-            wallY[i] = column(WALLS[i], 3, 2);
+        for (int i = 0; i < walls.length; i++) {
+            wallTypes[i] = bytes(column(walls[i], 3, 0));
+            wallX[i] = column(walls[i], 3, 1);
+            wallY[i] = column(walls[i], 3, 2);
         }
-        for (int i = 0; i < GATES.length; i++) {
-            gateTypes[i] = bytes(column(GATES[i], 3, 0));
-            gateX[i] = column(GATES[i], 3, 1);
-            gateY[i] = column(GATES[i], 3, 2);
+        for (int i = 0; i < gates.length; i++) {
+            gateTypes[i] = bytes(column(gates[i], 3, 0));
+            gateX[i] = column(gates[i], 3, 1);
+            gateY[i] = column(gates[i], 3, 2);
         }
     }
 
@@ -307,8 +307,8 @@ public class resources implements Runnable {
 
     public void run() {
         int level = FireGameCanvas.levelId;
-        short[] shape = LEVEL_SHAPES[level];
-        short[] queue = ENEMIES[level];
+        short[] shape = levelShapes[level];
+        short[] queue = enemies[level];
         enemyTypes = bytes(column(queue, 7, 0));
         enemyX = column(queue, 7, 1);
         enemyY = column(queue, 7, 2);
@@ -461,10 +461,10 @@ public class resources implements Runnable {
     // ---- 位移 ----
     private static int cos(int step) {
         step = (step % 40 + 40) % 40;
-        if (step <= 10) return COS[step];
-        if (step <= 20) return -COS[20 - step];
-        if (step <= 30) return -COS[step - 20];
-        return COS[40 - step];
+        if (step <= 10) return cosTable[step];
+        if (step <= 20) return -cosTable[20 - step];
+        if (step <= 30) return -cosTable[step - 20];
+        return cosTable[40 - step];
     }
 
     /** Per-tick x move at the sprite's speed; step 0 points left, 10 up, 20 right, 30 down. */
