@@ -102,9 +102,8 @@ public class LevelsTest {
     public void reachingTheExitWhenClearedLoadsTheNextLevel() {
         onLevel(3);
         assertTrue(canvas.levelReady);
-        step(25);
+        stepUntil("level 4", 25, () -> FireGameCanvas.levelId == 4);   // its loading screen, which may end soon
         assertEquals(FireGameCanvas.STATE_MENU, num("gameState"));
-        assertEquals(4, FireGameCanvas.levelId);
         // level 4 opens a chapter: its labels stay on the loading screen, a plain level's do not
         assertEquals(0x8090a0, pixel(110, 40));
         startLevel(6);
@@ -113,9 +112,7 @@ public class LevelsTest {
         assertEquals(6, FireGameCanvas.levelId);
         FireGameCanvas.cameraX = R.mapWidth - 176;
         FireGameCanvas.player.posX = R.mapWidth - 60;
-        step(15);
-        assertEquals(7, FireGameCanvas.levelId);
-        step(1);
+        stepUntil("level 7", 15, () -> FireGameCanvas.levelId == 7);
         assertEquals(0x102030, pixel(110, 40));
     }
 
