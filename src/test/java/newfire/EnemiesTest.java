@@ -15,6 +15,11 @@ public class EnemiesTest {
     /** Level 0 with one soldier (type 2, 20 health) standing dx to the hero's right. */
     static Tower soldierAt(int dx) {
         onLevel(0);
+        return soldierAhead(dx);
+    }
+
+    /** One soldier (type 2, 20 health) standing dx to the hero's right on the current level. */
+    static Tower soldierAhead(int dx) {
         Tower t = FireGameCanvas.towers[0];
         t.spawn((byte) 2, hero().posX + dx, hero().posY, (byte) 9, (byte) 0, (byte) -1);
         t.frameWidth = 0;

@@ -78,9 +78,7 @@ public class HeroTest {
         ScreensTest.open(0);
         stepUntil("play", 100, () -> { sleep(5); return num("gameState") == FireGameCanvas.STATE_PAUSE; });
         quiet();
-        Tower soldier = FireGameCanvas.towers[0];
-        soldier.spawn((byte) 2, hero().posX + 60, hero().posY, (byte) 9, (byte) 0, (byte) -1);
-        soldier.frameWidth = 0;
+        Tower soldier = EnemiesTest.soldierAhead(60);
         hero().setFrame((byte) 4);
         hold(-5, 10);
         step(6);
