@@ -2602,13 +2602,15 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			if (resources.scrollDirection == 1)
 			{
 				// Level 3 takes queue entries up to 100 px past the right edge, other horizontal
-				// levels 10 px. Every entry already in range is assigned in the same frame.
+				// levels 10 px. Every entry already in range is assigned in the same frame while a
+				// queue slot is free; with all six busy the rest waits for a later frame.
 				if (FireGameCanvas.levelId == 3)
 					do {
 						if (resources.enemyX[FireGameCanvas.enemyCount] > FireGameCanvas.cameraX + SCREEN_WIDTH + 100) return;
 						if (spawnFromQueue(FireGameCanvas.enemyCount)) {
 							FireGameCanvas.enemyCount++;
 						}
+						else return;
 					}
 					while (FireGameCanvas.enemyCount < resources.enemyTypes.length);
 				else
@@ -2617,6 +2619,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 						if (spawnFromQueue(FireGameCanvas.enemyCount)) {
 							FireGameCanvas.enemyCount++;
 						}
+						else return;
 					}
 					while (FireGameCanvas.enemyCount < resources.enemyTypes.length);
 			} else
@@ -2626,6 +2629,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 						if (spawnFromQueue(FireGameCanvas.enemyCount)) {
 							FireGameCanvas.enemyCount++;
 						}
+						else return;
 					}
 					while (FireGameCanvas.enemyCount < resources.enemyTypes.length);
 		}

@@ -172,4 +172,19 @@ public class EnemiesTest {
         assertEquals(1, count(FireGameCanvas.traps));
         assertEquals(2, FireGameCanvas.bossPhase);
     }
+
+    @Test(timeout = 5000)
+    public void queuedEnemiesWaitWhileAllSixQueueSlotsAreBusy() {
+        onLevel(0);
+        FireGameCanvas.enemyCount = 0;
+        FireGameCanvas.cameraX = R.enemyX[0];   // the first entry is in range
+        for (int i = 0; i < 6; i++) canvas.enemySlots[i][4] = 1;
+        canvas.spawnEnemiesByPosition();
+        assertEquals(0, FireGameCanvas.enemyCount);
+        canvas.enemySlots[5][4] = 0;
+        canvas.spawnEnemiesByPosition();
+        assertEquals(1, FireGameCanvas.enemyCount);
+        assertEquals(0, canvas.enemySlots[5][1]);
+        for (int i = 0; i < 6; i++) canvas.enemySlots[i][4] = 0;
+    }
 }
