@@ -2221,10 +2221,10 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			if (FireGameCanvas.frameDelay > 15) {
 				this.spawnTrap(0, FireGameCanvas.spawnFrames[group][FireGameCanvas.bossPhase][FireGameCanvas.frameWindowByte], y - 20, -1);
 				++FireGameCanvas.frameWindowByte;
+				FireGameCanvas.frameDelay = 0;
 				if (FireGameCanvas.frameWindowByte == count) {
 					FireGameCanvas.bossPhase = 1;
 					FireGameCanvas.frameWindowByte = 0;
-					FireGameCanvas.frameDelay = 0;
 				}
 			}
 			break;
@@ -2233,10 +2233,10 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			if (FireGameCanvas.frameDelay > 15) {
 				this.spawnTrap(0, FireGameCanvas.spawnFrames[group][FireGameCanvas.bossPhase][FireGameCanvas.frameWindowByte], y, -1);
 				++FireGameCanvas.frameWindowByte;
+				FireGameCanvas.frameDelay = 0;
 				if (FireGameCanvas.frameWindowByte == count) {
 					FireGameCanvas.bossPhase = 0;
 					FireGameCanvas.frameWindowByte = 0;
-					FireGameCanvas.frameDelay = 0;
 				}
 			}
 			break;

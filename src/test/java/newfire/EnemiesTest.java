@@ -167,10 +167,24 @@ public class EnemiesTest {
         FireGameCanvas.cameraX = 776;   // cameraX + 200 reaches the second wave
         hero().posX = 864;
         set("frameWindowByte", (byte) 3);   // as the first wave leaves them after its third drop
-        FireGameCanvas.frameDelay = 16;
+        FireGameCanvas.frameDelay = 15;   // and the count toward its fourth
         step(1);
         assertEquals(1, count(FireGameCanvas.traps));
         assertEquals(2, FireGameCanvas.bossPhase);
+    }
+
+    @Test
+    public void level1sTrapRowsDropOneTrapEvery16thFrame() {
+        onLevel(1);
+        FireGameCanvas.cameraX = 600;   // cameraX + 200 past 751: the alternating rows
+        hero().posX = 700;
+        FireGameCanvas.bossPhase = 0;
+        FireGameCanvas.frameDelay = 0;
+        set("frameWindowByte", (byte) 0);
+        step(20);
+        assertEquals(1, count(FireGameCanvas.traps));
+        step(16);
+        assertEquals(2, count(FireGameCanvas.traps));
     }
 
     @Test(timeout = 5000)
