@@ -223,8 +223,8 @@ public class Boss extends Sprite {
                     case 1:
                         // Reaching a target costs one tick without movement. On that tick lastKey
                         // is cleared and onPlatform is dropped.
+                        this.speed = -this.speed;
                         if (this.posY > paths[this.pathIndex][this.waypoint * 3 + 2]) {
-                            this.speed = -this.speed;
                             this.posY += this.speed;
                         } else {
                             this.waypoint++;
@@ -263,8 +263,8 @@ public class Boss extends Sprite {
                         }
                         break;
                     case 4:
+                        this.speed = -this.speed;
                         if (this.posX > paths[this.pathIndex][this.waypoint * 3 + 1]) {
-                            this.speed = -this.speed;
                             this.posX += this.speed;
                         } else {
                             FireGameCanvas.lastKey = 0;
