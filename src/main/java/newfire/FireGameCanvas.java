@@ -606,9 +606,9 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				FireGameCanvas.resources.drawClip(g, 28, 157, 28, 49, this.labelX[4], this.labelY[4], gameImages[2]);
 			drawLoading(g);
 			break;
+		default:
+			drawLoading(g);
 		}
-
-		drawLoading(g);
 	}
 
 	private void updateIntro() {
