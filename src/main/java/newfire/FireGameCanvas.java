@@ -843,9 +843,9 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		case 6:
 			if (FireGameCanvas.lastKey != 0 || this.textDone) {
 				this.textDone = true;
-				// Puts back every label hidden so far. Index 5 is skipped because only five labels
-				// exist.
-				for (int i = 0; i <= this.menuTick / 13; ++i) {
+				// Puts back every label hidden so far: label k is lifted on the tick that takes
+				// menuTick to 13k+2, so (menuTick+11)/13 of them are hidden. Only five labels exist.
+				for (int i = 0; i < (this.menuTick + 11) / 13; ++i) {
 					if (i != 5) {
 						this.labelY[i] += 500;
 					}
