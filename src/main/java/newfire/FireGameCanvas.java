@@ -22,10 +22,10 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	private static byte gameState;
 	public static final byte STATE_SPLASH = 0;
 	public static final byte STATE_TITLE = 1;
-	public static final byte STATE_MENU = 2;
-	public static final byte STATE_GAME = 3;
-	public static final byte STATE_PAUSE = 4;
-	public static final byte STATE_OVER = 6;
+	public static final byte STATE_LOADING = 2;
+	public static final byte STATE_MENU = 3;
+	public static final byte STATE_PLAY = 4;
+	public static final byte STATE_SOUND_PROMPT = 6;
 	private byte paintMode;
 	public static final byte MODE_INTRO = 0;
 	public static final byte MODE_LOADING = 1;
@@ -210,7 +210,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		cameraY = 0;
 		cameraX = 0;
 		lastTargetX = lastTargetY = 0;
-		changeState((byte) STATE_SPLASH);
+		changeState(STATE_SPLASH);
 		loadMusic();
 	}
 
@@ -255,25 +255,25 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	public void updateByState() {
 		switch (FireGameCanvas.gameState) {
-		case 3:
+		case STATE_MENU:
 			updateMenuInput();
 			break;
-		case 4:
+		case STATE_PLAY:
 			updateScreenInput();
 			break;
-		case 6:
+		case STATE_SOUND_PROMPT:
 			// The prompt's -7 key (right soft key) continues without music. Fire, left soft key or
 			// '5' turns music on.
 			switch (FireGameCanvas.lastKey) {
 			case -7:
-				changeState((byte) STATE_TITLE);
+				changeState(STATE_TITLE);
 				break;
 			case -6:
 			case -5:
 			case 53:
 				this.musicEnabled = true;
 				this.setMusicPlaying(true);
-				changeState((byte) STATE_TITLE);
+				changeState(STATE_TITLE);
 				break;
 			}
 			this.keyReleased(0);
@@ -283,26 +283,26 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	public void changeState(final byte newState) {
 		switch (newState) {
-		case 0: {
+		case STATE_SPLASH: {
 			try {
 				FireGameCanvas.gameImages[0] = FireGameCanvas.resources.loadImage(FireGameCanvas.resources.resourcePath("menu/L0"));
 			}
 			catch (Exception ex) {}
 			break;
 		}
-		case 1: {
+		case STATE_TITLE: {
 			FireGameCanvas.resources.initMenu();
 			break;
 		}
-		case 2: {
+		case STATE_LOADING: {
 			FireGameCanvas.resources.initLoading();
 			break;
 		}
-		case 3: {
+		case STATE_MENU: {
 			FireGameCanvas.resources.initMenu();
 			break;
 		}
-		case 4: {
+		case STATE_PLAY: {
 			FireGameCanvas.resources.initPlay();
 			this.menuIndex = 0;
 			break;
@@ -384,20 +384,20 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		{
 			g.setFont(FireGameCanvas.uiFont);
 			switch (FireGameCanvas.gameState) {
-			case 0:
-			case 1:
+			case STATE_SPLASH:
+			case STATE_TITLE:
 				drawMenuState(g);
 				break;
-			case 2:
+			case STATE_LOADING:
 				drawGameScreen(g);
 				break;
-			case 3:
+			case STATE_MENU:
 				drawPaintMode(g);
 				break;
-			case 4:
+			case STATE_PLAY:
 				drawStateScreen(g);
 				break;
-			case 6:
+			case STATE_SOUND_PROMPT:
 				drawInstructions(g);
 				break;
 			}
@@ -435,7 +435,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			g.fillRect(0, 149 - this.stripeRow * 7, 176, 1);
 		}
 		if (this.stripeRow == 7) {
-			FireGameCanvas.gameState = STATE_GAME;
+			FireGameCanvas.gameState = STATE_MENU;
 			g.drawImage(FireGameCanvas.gameImages[4], 0, 100, 20);
 			FireGameCanvas.resources.drawClip(g, 0, 0, 40, 84, 62, 104, gameImages[3]);
 
@@ -501,10 +501,10 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	private void drawMenuState(Graphics g) {
 		switch (FireGameCanvas.gameState) {
-		case 0:
+		case STATE_SPLASH:
 			g.drawImage(FireGameCanvas.gameImages[0], 0, 0, 20);
 			break;
-		case 1:
+		case STATE_TITLE:
 			drawTitleScroll(g);
 			break;
 		}
@@ -621,7 +621,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			setupLevel();
 			menuTick = 0;
 			updateMap();
-			changeState((byte) STATE_PAUSE);
+			changeState(STATE_PLAY);
 			FireGameCanvas.canUpdate = true;
 			if (this.musicEnabled) setMusicPlaying(true);
 		}
@@ -706,14 +706,14 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	public void updateStateLogic() {
 		switch (FireGameCanvas.gameState) {
-		case 0: {
+		case STATE_SPLASH: {
 			// The splash lasts until flashIndex passes 25, about 27 frames or 1.3 s.
 			if (this.flashIndex++ > 25) {
-				changeState((byte) STATE_OVER);
+				changeState(STATE_SOUND_PROMPT);
 			}
 			break;
 		}
-		case 1:
+		case STATE_TITLE:
 			if (FireGameCanvas.lastKey == -6) {
 				FireGameCanvas.lastKey = 0;
 				this.eventCounter = 0;
@@ -723,7 +723,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				this.stripeRow = 7;
 			}
 			break;
-		case 2:
+		case STATE_LOADING:
 			// Chapter-start levels reset the weapon and all lane upgrades before loading.
 			if (FireGameCanvas.levelId == 0 || FireGameCanvas.levelId == 4 || FireGameCanvas.levelId == 8
 					|| FireGameCanvas.levelId == 12 || FireGameCanvas.levelId == 16)
@@ -737,10 +737,10 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			}
 			updateIntro();
 			break;
-		case 3:
+		case STATE_MENU:
 			updateEndScreen();
 			break;
-		case 4:
+		case STATE_PLAY:
 			updateGameState();
 			break;
 		}
@@ -791,7 +791,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			break;
 		case 1:
 			if (musicEnabled) setMusicPlaying(true);
-			changeState((byte) STATE_MENU);
+			changeState(STATE_LOADING);
 			break;
 		case 2:
 			if (lastKey == -7) {
@@ -972,7 +972,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				resetLevelState();
 				clearActors();
 				textDone = true;
-				this.changeState((byte) STATE_GAME);
+				this.changeState(STATE_MENU);
 				this.setPaintMode((byte) 0);
 			}
 			break;
@@ -984,7 +984,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				this.resetLevelState();
 				this.clearActors();
 				this.resetWorld();
-				this.changeState((byte) STATE_GAME);
+				this.changeState(STATE_MENU);
 				this.setPaintMode((byte) 0);
 			}
 			this.keyReleased(0);
@@ -996,7 +996,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			this.resetLevelState();
 			this.resetWorld();
 			FireGameCanvas.resources.clearLevel();
-			this.changeState((byte) STATE_GAME);
+			this.changeState(STATE_MENU);
 			this.setPaintMode((byte) 0);
 			break;
 		}
@@ -2441,7 +2441,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		FireGameCanvas.levelId = (byte) (FireGameCanvas.levelId + 1);
 		if (musicEnabled) setMusicPlaying(true);
 		// State 2 paints drawGameScreen and runs updateIntro, which loads the next level.
-		this.changeState((byte) STATE_MENU);
+		this.changeState(STATE_LOADING);
 	}
 
 	private void resetLevelState() {

@@ -73,10 +73,10 @@ public class HeroTest {
         stepUntil("the pause menu", 20, () -> num("titlePhase") == 1);
         press(-1);   // up wraps to Main menu
         press(-5);
-        stepUntil("the menu", 100, () -> num("gameState") == FireGameCanvas.STATE_GAME);
+        stepUntil("the menu", 100, () -> num("gameState") == FireGameCanvas.STATE_MENU);
         set("textDone", true);
         ScreensTest.open(0);
-        stepUntil("play", 100, () -> { sleep(5); return num("gameState") == FireGameCanvas.STATE_PAUSE; });
+        stepUntil("play", 100, () -> { sleep(5); return num("gameState") == FireGameCanvas.STATE_PLAY; });
         quiet();
         Tower soldier = EnemiesTest.soldierAhead(60);
         hero().setFrame((byte) 4);
@@ -218,7 +218,7 @@ public class HeroTest {
         assertFalse(hero().isAlive());
         stepUntil("game over", 30, () -> FireGameCanvas.screenState == FireGameCanvas.SCREEN_WIN);
         press(-6);
-        assertEquals(FireGameCanvas.STATE_GAME, num("gameState"));
+        assertEquals(FireGameCanvas.STATE_MENU, num("gameState"));
         assertEquals(3, Fighter.lives);
     }
 }

@@ -103,7 +103,7 @@ public class LevelsTest {
         onLevel(3);
         assertTrue(canvas.levelReady);
         stepUntil("level 4", 25, () -> FireGameCanvas.levelId == 4);   // its loading screen, which may end soon
-        assertEquals(FireGameCanvas.STATE_MENU, num("gameState"));
+        assertEquals(FireGameCanvas.STATE_LOADING, num("gameState"));
         // level 4 opens a chapter: its labels stay on the loading screen, a plain level's do not
         assertEquals(0x8090a0, pixel(110, 40));
         startLevel(6);
@@ -137,7 +137,7 @@ public class LevelsTest {
         quiet();
         stepUntil("the ending", 30, () -> FireGameCanvas.screenState == FireGameCanvas.SCREEN_RESULT);
         assertNotNull(FireGameCanvas.endImage);
-        stepUntil("the menu", 200, () -> num("gameState") == FireGameCanvas.STATE_GAME);
+        stepUntil("the menu", 200, () -> num("gameState") == FireGameCanvas.STATE_MENU);
         assertEquals(FireGameCanvas.MODE_INTRO, num("paintMode"));
     }
 

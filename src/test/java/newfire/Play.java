@@ -139,10 +139,10 @@ final class Play {
         rewind();
         canvas.changeState(FireGameCanvas.STATE_SPLASH);
         set("flashIndex", 0);
-        stepUntil("the sound prompt", 40, () -> num("gameState") == FireGameCanvas.STATE_OVER);
+        stepUntil("the sound prompt", 40, () -> num("gameState") == FireGameCanvas.STATE_SOUND_PROMPT);
         press(-7);
         press(-6);
-        stepUntil("the menu", 10, () -> num("gameState") == FireGameCanvas.STATE_GAME);
+        stepUntil("the menu", 10, () -> num("gameState") == FireGameCanvas.STATE_MENU);
         set("menuIndex", 0);
     }
 
@@ -209,10 +209,10 @@ final class Play {
         canvas.focusActive = canvas.upgradeReady = canvas.upgradeRequested = false;
         FireGameCanvas.levelId = (byte) id;
         FireGameCanvas.screenState = FireGameCanvas.SCREEN_LEVEL;
-        canvas.changeState(FireGameCanvas.STATE_MENU);
+        canvas.changeState(FireGameCanvas.STATE_LOADING);
         step(1);
         waitForLoad();
-        stepUntil("level " + id + " to load", 2, () -> num("gameState") == FireGameCanvas.STATE_PAUSE);
+        stepUntil("level " + id + " to load", 2, () -> num("gameState") == FireGameCanvas.STATE_PLAY);
         assertEquals(FireGameCanvas.SCREEN_LEVEL, FireGameCanvas.screenState);
     }
 }

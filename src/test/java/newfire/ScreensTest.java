@@ -21,7 +21,7 @@ public class ScreensTest {
         step(20);
         assertEquals(FireGameCanvas.STATE_SPLASH, num("gameState"));
         step(10);
-        assertEquals(FireGameCanvas.STATE_OVER, num("gameState"));
+        assertEquals(FireGameCanvas.STATE_SOUND_PROMPT, num("gameState"));
     }
 
     @Test
@@ -29,7 +29,7 @@ public class ScreensTest {
         int[][] answers = { { -7, 0 }, { -6, 1 }, { 53, 1 } };
         for (int[] a : answers) {
             set("musicEnabled", false);
-            canvas.changeState(FireGameCanvas.STATE_OVER);
+            canvas.changeState(FireGameCanvas.STATE_SOUND_PROMPT);
             press(a[0]);
             assertEquals(FireGameCanvas.STATE_TITLE, num("gameState"));
             assertEquals(a[1] == 1, get("musicEnabled"));
@@ -48,7 +48,7 @@ public class ScreensTest {
         assertEquals(FireGameCanvas.STATE_TITLE, num("gameState"));
         press(-6);
         step(1);
-        assertEquals(FireGameCanvas.STATE_GAME, num("gameState"));
+        assertEquals(FireGameCanvas.STATE_MENU, num("gameState"));
     }
 
     @Test
@@ -118,9 +118,9 @@ public class ScreensTest {
         assertEquals(6, num("paintMode"));   // the story
         step(5);
         press(50);
-        stepUntil("loading", 3, () -> num("gameState") == FireGameCanvas.STATE_MENU);
+        stepUntil("loading", 3, () -> num("gameState") == FireGameCanvas.STATE_LOADING);
         assertEquals(0, FireGameCanvas.levelId);
-        stepUntil("play", 100, () -> { sleep(5); return num("gameState") == FireGameCanvas.STATE_PAUSE; });
+        stepUntil("play", 100, () -> { sleep(5); return num("gameState") == FireGameCanvas.STATE_PLAY; });
         open(0);
         assertEquals(FireGameCanvas.MODE_LOADING, num("paintMode"));
     }
