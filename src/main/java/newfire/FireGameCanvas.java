@@ -27,13 +27,13 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	public static final byte STATE_PLAY = 4;
 	public static final byte STATE_SOUND_PROMPT = 6;
 	private byte paintMode;
-	public static final byte MODE_INTRO = 0;
+	public static final byte MODE_MENU = 0;
 	public static final byte MODE_LOADING = 1;
-	public static final byte MODE_STORY = 2;
-	public static final byte MODE_CREDITS = 3;
+	public static final byte MODE_ABOUT = 2;
+	public static final byte MODE_HELP = 3;
 	public static final byte MODE_OPTIONS = 4;
 	public static final byte MODE_EXIT = 5;
-	public static final byte MODE_HELP = 6;
+	public static final byte MODE_STORY = 6;
 	public static byte screenState;
 	public static final byte SCREEN_LEVEL = 0;
 	public static final byte SCREEN_MAP = 1;
@@ -329,15 +329,15 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	private void setPaintMode(final byte mode) {
 		switch (mode) {
-		case 1:
-		case 6:
+		case MODE_LOADING:
+		case MODE_STORY:
 			FireGameCanvas.resources.resetLoading();
 			FireGameCanvas.resources.initLoading();
 			break;
-		case 2:
+		case MODE_ABOUT:
 			this.textLines = FireGameCanvas.resources.texts[1];
 			break;
-		case 3:
+		case MODE_HELP:
 			this.textLines = FireGameCanvas.resources.texts[0];
 			break;
 		}
@@ -473,23 +473,23 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 					// The first New Game plays the story. Once textDone is set, it goes straight
 					// to loading.
 					if (!this.textDone) {
-						this.setPaintMode((byte) 6);
+						this.setPaintMode(MODE_STORY);
 					}
 					else {
-						this.setPaintMode((byte) 1);
+						this.setPaintMode(MODE_LOADING);
 					}
 					break;
 				case 1:
-					this.setPaintMode((byte) 4);
+					this.setPaintMode(MODE_OPTIONS);
 					break;
 				case 2:
-					this.setPaintMode((byte) 3);
+					this.setPaintMode(MODE_HELP);
 					break;
 				case 3:
-					this.setPaintMode((byte) 2);
+					this.setPaintMode(MODE_ABOUT);
 					break;
 				case 4:
-					this.setPaintMode((byte) 5);
+					this.setPaintMode(MODE_EXIT);
 					break;
 				}
 				this.eventCounter = 0;
@@ -772,7 +772,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	private void updateMenuInput() {
 		switch (this.paintMode) {
-		case 0:
+		case MODE_MENU:
 			switch (FireGameCanvas.lastKey) {
 			case -6:
 			case -5:
@@ -789,27 +789,27 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				break;
 			}
 			break;
-		case 1:
+		case MODE_LOADING:
 			if (musicEnabled) setMusicPlaying(true);
 			changeState(STATE_LOADING);
 			break;
-		case 2:
+		case MODE_ABOUT:
 			if (lastKey == -7) {
 				menuIndex = 0;
-				this.setPaintMode((byte) 0);
+				this.setPaintMode(MODE_MENU);
 				resetTextState();
 				this.keyReleased(-7);
 			}
 			break;
-		case 3:
+		case MODE_HELP:
 			if (FireGameCanvas.lastKey == -7) {
 				this.menuIndex = 0;
-				this.setPaintMode((byte) 0);
+				this.setPaintMode(MODE_MENU);
 				resetTextState();
 				this.keyReleased(-7);
 			}
 			break;
-		case 4:
+		case MODE_OPTIONS:
 			switch (FireGameCanvas.lastKey) {
 			case -5:
 			case -6:
@@ -819,11 +819,11 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				else { this.setMusicPlaying(false); }
 				break;
 			case -7:
-				this.setPaintMode((byte) 0);
+				this.setPaintMode(MODE_MENU);
 				break;
 			}
 			break;
-		case 5:
+		case MODE_EXIT:
 			switch (FireGameCanvas.lastKey) {
 			case -5:
 			case -6:
@@ -836,11 +836,11 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case -7:
-				this.setPaintMode((byte) 0);
+				this.setPaintMode(MODE_MENU);
 				break;
 			}
 			break;
-		case 6:
+		case MODE_STORY:
 			if (FireGameCanvas.lastKey != 0 || this.textDone) {
 				this.textDone = true;
 				// Puts back every label hidden so far: label k is lifted on the tick that takes
@@ -850,7 +850,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 						this.labelY[i] += 500;
 					}
 				}
-				this.setPaintMode((byte) 1);
+				this.setPaintMode(MODE_LOADING);
 			}
 			this.keyReleased(0);
 			break;
@@ -973,7 +973,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				clearActors();
 				textDone = true;
 				this.changeState(STATE_MENU);
-				this.setPaintMode((byte) 0);
+				this.setPaintMode(MODE_MENU);
 			}
 			break;
 		case 4:
@@ -985,7 +985,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				this.clearActors();
 				this.resetWorld();
 				this.changeState(STATE_MENU);
-				this.setPaintMode((byte) 0);
+				this.setPaintMode(MODE_MENU);
 			}
 			this.keyReleased(0);
 			break;
@@ -997,7 +997,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			this.resetWorld();
 			FireGameCanvas.resources.clearLevel();
 			this.changeState(STATE_MENU);
-			this.setPaintMode((byte) 0);
+			this.setPaintMode(MODE_MENU);
 			break;
 		}
 	}
@@ -1197,7 +1197,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		g.setColor(745984);
 		g.fillRect(159, 170, 7, 38);
 		g.setColor(16777215);
-		if (paintMode == 2) {
+		if (paintMode == MODE_ABOUT) {
 			g.drawString(FireGameCanvas.resources.labels[15], 88, 6, 17);
 			for (int j = 0; j < this.textLines.length; ++j) {
 				g.drawString(textLines[j], 7, j * 17 + 44, 20);
@@ -1233,20 +1233,20 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	public void drawPaintMode(final Graphics g) {
 		switch (this.paintMode) {
-		case 0:
+		case MODE_MENU:
 			drawTitleScroll(g);
 			break;
-		case 2:
-		case 3:
+		case MODE_ABOUT:
+		case MODE_HELP:
 			drawCredits(g);
 			break;
-		case 4:
+		case MODE_OPTIONS:
 			drawOptionsScreen(g);
 			break;
-		case 5:
+		case MODE_EXIT:
 			drawExitScreen(g);
 			break;
-		case 6:
+		case MODE_STORY:
 			drawStoryScreen(g);
 			break;
 		}

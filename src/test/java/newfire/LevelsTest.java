@@ -138,7 +138,7 @@ public class LevelsTest {
         stepUntil("the ending", 30, () -> FireGameCanvas.screenState == FireGameCanvas.SCREEN_RESULT);
         assertNotNull(FireGameCanvas.endImage);
         stepUntil("the menu", 200, () -> num("gameState") == FireGameCanvas.STATE_MENU);
-        assertEquals(FireGameCanvas.MODE_INTRO, num("paintMode"));
+        assertEquals(FireGameCanvas.MODE_MENU, num("paintMode"));
     }
 
     @Test

@@ -68,18 +68,18 @@ public class ScreensTest {
         toMenu();
         set("menuIndex", index);
         press(-5);
-        stepUntil("entry " + index + " to open", 40, () -> num("paintMode") != FireGameCanvas.MODE_INTRO);
+        stepUntil("entry " + index + " to open", 40, () -> num("paintMode") != FireGameCanvas.MODE_MENU);
     }
 
     @Test
     public void optionsHelpAndAboutOpenAndRightSoftComesBack() {
-        int[][] entries = { { 1, FireGameCanvas.MODE_OPTIONS }, { 2, FireGameCanvas.MODE_CREDITS }, { 3, FireGameCanvas.MODE_STORY } };
+        int[][] entries = { { 1, FireGameCanvas.MODE_OPTIONS }, { 2, FireGameCanvas.MODE_HELP }, { 3, FireGameCanvas.MODE_ABOUT } };
         for (int[] e : entries) {
             open(e[0]);
             assertEquals(e[1], num("paintMode"));
             step(3);
             press(-7);
-            assertEquals(FireGameCanvas.MODE_INTRO, num("paintMode"));
+            assertEquals(FireGameCanvas.MODE_MENU, num("paintMode"));
         }
         open(2);
         assertSame(FireGameCanvas.resources.texts[0], get("textLines"));
@@ -101,7 +101,7 @@ public class ScreensTest {
         open(4);
         assertEquals(FireGameCanvas.MODE_EXIT, num("paintMode"));
         press(-7);
-        assertEquals(FireGameCanvas.MODE_INTRO, num("paintMode"));
+        assertEquals(FireGameCanvas.MODE_MENU, num("paintMode"));
         open(4);
         press(-6);
         assertEquals(-1, num("gameState"));
