@@ -35,12 +35,12 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	public static final byte MODE_EXIT = 5;
 	public static final byte MODE_STORY = 6;
 	public static byte screenState;
-	public static final byte SCREEN_LEVEL = 0;
-	public static final byte SCREEN_MAP = 1;
-	public static final byte SCREEN_SHOP = 2;
-	public static final byte SCREEN_RESULT = 3;
-	public static final byte SCREEN_WIN = 4;
-	public static final byte SCREEN_INFO = 6;
+	public static final byte SCREEN_PLAY = 0;
+	public static final byte SCREEN_PAUSE = 1;
+	public static final byte SCREEN_CLEARED = 2;
+	public static final byte SCREEN_ENDING = 3;
+	public static final byte SCREEN_GAME_OVER = 4;
+	public static final byte SCREEN_QUIT = 6;
 	private byte subState;
 	private final byte DIR_UP = 0;
 	private final byte DIR_DOWN = 1;
@@ -313,7 +313,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	private void setScreenState(final byte newScreen) {
 		switch (newScreen) {
-		case 3:
+		case SCREEN_ENDING:
 			// The level background is dropped and the heap collected before the ending image
 			// loads, to make room for it.
 			FireGameCanvas.gameImages[1] = null;
@@ -348,7 +348,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		if (this.musicEnabled) this.setMusicPlaying(false);
 		// Losing focus while playing opens the pause menu. showNotify resumes the music but stays
 		// paused.
-		if (FireGameCanvas.screenState == 0) this.setScreenState(SCREEN_MAP);
+		if (FireGameCanvas.screenState == SCREEN_PLAY) this.setScreenState(SCREEN_PAUSE);
 	}
 
 	public void showNotify() {
@@ -860,13 +860,13 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	private void updateScreenInput() {
 		switch (FireGameCanvas.screenState) {
-		case 0:
+		case SCREEN_PLAY:
 			if (FireGameCanvas.player.isAlive()) {
 				if (Fighter.vehicle != null) { FireGameCanvas.player.handleMountedKey(FireGameCanvas.lastKey); }
 				else { FireGameCanvas.player.handleKey(FireGameCanvas.lastKey); }
 			}
 			if (FireGameCanvas.lastKey == -6) {
-				this.setScreenState((byte) 1);
+				this.setScreenState(SCREEN_PAUSE);
 				this.keyReleased(0);
 			}
 			if (FireGameCanvas.lastKey == 35) {
@@ -900,7 +900,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				FireGameCanvas.lastKey = 0;
 			}
 			break;
-		case 1:
+		case SCREEN_PAUSE:
 			switch (subState) {
 			case 0:
 				switch (FireGameCanvas.lastKey) {
@@ -963,7 +963,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			}
 			this.keyReleased(0);
 			break;
-		case 3:
+		case SCREEN_ENDING:
 			laneScoreA = laneScoreB = laneScoreC = waveProgress = 0;
 			eventCounter = 0;
 			if (textDone) {
@@ -976,7 +976,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				this.setPaintMode(MODE_MENU);
 			}
 			break;
-		case 4:
+		case SCREEN_GAME_OVER:
 			laneScoreA = laneScoreB = laneScoreC = waveProgress = upgradeLane = 0;
 			for (int i = 0; i < upgradeLevels.length; i++) upgradeLevels[i] = 0;
 			eventCounter = 0;
@@ -989,7 +989,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			}
 			this.keyReleased(0);
 			break;
-		case 6:
+		case SCREEN_QUIT:
 			laneScoreA = laneScoreB = laneScoreC = waveProgress = 0;
 			Hero.invincible = Hero.charged = false;
 			this.clearActors();
@@ -1004,10 +1004,10 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	private void drawStateScreen(final Graphics g) {
 		switch (FireGameCanvas.screenState) {
-		case 0:
+		case SCREEN_PLAY:
 			drawGame(g);
 			break;
-		case 1:
+		case SCREEN_PAUSE:
 			drawGame(g);
 			switch (this.subState) {
 			case 0:
@@ -1057,7 +1057,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				break;
 			}
 			break;
-		case 3:
+		case SCREEN_ENDING:
 			g.drawImage(FireGameCanvas.endImage, 0, 0, 20);
 			g.setClip(0, 0, 176, 208);
 			g.setColor(16777215);
@@ -1066,7 +1066,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			g.setColor(16777215);
 			g.drawString(FireGameCanvas.resources.labels[12], 88, 2, 17);
 			break;
-		case 4:
+		case SCREEN_GAME_OVER:
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 208);
@@ -1429,13 +1429,13 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	private void updateGameState() {
 		switch (screenState) {
-		case 0:
+		case SCREEN_PLAY:
 			if (this.focusActive) updateFocus();
 			updateGame();
 			resetCounters();
 			updateGameOver();
 			break;
-		case 1:
+		case SCREEN_PAUSE:
 			switch (this.subState) {
 			case 0:
 				if (this.titlePhase == 0) {
@@ -1457,11 +1457,11 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 1:
-				this.setScreenState((byte) 0);
+				this.setScreenState(SCREEN_PLAY);
 				this.subState = 0;
 				break;
 			case 4:
-				this.setScreenState((byte) 6);
+				this.setScreenState(SCREEN_QUIT);
 				this.subState = 0;
 				this.eventCounter = 0;
 				laneScoreA = laneScoreB = laneScoreC = waveProgress = 0;
@@ -1473,7 +1473,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				break;
 			}
 			break;
-		case 2:
+		case SCREEN_CLEARED:
 			Hero.invincible = Hero.charged = false;
 			advanceLevel();
 			break;
@@ -2355,7 +2355,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		else {
 			// After death with negative health, the game-over screen appears once failTimer passes
 			// 20, about one second.
-			if (failTimer++ > 20) this.setScreenState((byte) 4);
+			if (failTimer++ > 20) this.setScreenState(SCREEN_GAME_OVER);
 		}
 	}
 
@@ -2396,14 +2396,14 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 					}
 				} else if (failTimer > 10) {
 					keyReleased(0);
-					this.setScreenState((byte) 2);
+					this.setScreenState(SCREEN_CLEARED);
 				}
 				resetGame();
 			}
 			else {
 				if (this.failTimer >= 10) {
 					this.keyReleased(0);
-					this.setScreenState((byte) 2);
+					this.setScreenState(SCREEN_CLEARED);
 				}
 			}
 		}
@@ -2432,7 +2432,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		if (FireGameCanvas.levelId == 18) {
 			this.textDone = false;
 			this.resetLevelState();
-			this.setScreenState((byte) 3);
+			this.setScreenState(SCREEN_ENDING);
 			return;
 		}
 		this.resetActors();
@@ -2454,7 +2454,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		player.hitFlash = 0;
 		FireGameCanvas.cameraY = 0;
 		FireGameCanvas.cameraX = 0;
-		FireGameCanvas.screenState = 0;
+		FireGameCanvas.screenState = SCREEN_PLAY;
 		this.menuIndex = 0;
 		this.failTimer = 0;
 		this.hudYOffset = 208;

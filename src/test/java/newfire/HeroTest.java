@@ -216,7 +216,7 @@ public class HeroTest {
         hero().hurt(0, null);
         step(1);
         assertFalse(hero().isAlive());
-        stepUntil("game over", 30, () -> FireGameCanvas.screenState == FireGameCanvas.SCREEN_WIN);
+        stepUntil("game over", 30, () -> FireGameCanvas.screenState == FireGameCanvas.SCREEN_GAME_OVER);
         press(-6);
         assertEquals(FireGameCanvas.STATE_MENU, num("gameState"));
         assertEquals(3, Fighter.lives);

@@ -135,7 +135,7 @@ public class LevelsTest {
         toMenu();
         startLevel(18);
         quiet();
-        stepUntil("the ending", 30, () -> FireGameCanvas.screenState == FireGameCanvas.SCREEN_RESULT);
+        stepUntil("the ending", 30, () -> FireGameCanvas.screenState == FireGameCanvas.SCREEN_ENDING);
         assertNotNull(FireGameCanvas.endImage);
         stepUntil("the menu", 200, () -> num("gameState") == FireGameCanvas.STATE_MENU);
         assertEquals(FireGameCanvas.MODE_MENU, num("paintMode"));
@@ -159,7 +159,7 @@ public class LevelsTest {
         assertEquals(0, num("pageIndex"));
         press(-7);
         press(-5);   // Continue
-        stepUntil("play again", 20, () -> FireGameCanvas.screenState == FireGameCanvas.SCREEN_LEVEL);
+        stepUntil("play again", 20, () -> FireGameCanvas.screenState == FireGameCanvas.SCREEN_PLAY);
         int x = FireGameCanvas.player.posX;
         hold(-4, 3);
         assertTrue(FireGameCanvas.player.posX > x);

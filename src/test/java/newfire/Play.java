@@ -208,11 +208,11 @@ final class Play {
         FireGameCanvas.laneScoreA = FireGameCanvas.laneScoreB = FireGameCanvas.laneScoreC = FireGameCanvas.waveProgress = 0;
         canvas.focusActive = canvas.upgradeReady = canvas.upgradeRequested = false;
         FireGameCanvas.levelId = (byte) id;
-        FireGameCanvas.screenState = FireGameCanvas.SCREEN_LEVEL;
+        FireGameCanvas.screenState = FireGameCanvas.SCREEN_PLAY;
         canvas.changeState(FireGameCanvas.STATE_LOADING);
         step(1);
         waitForLoad();
         stepUntil("level " + id + " to load", 2, () -> num("gameState") == FireGameCanvas.STATE_PLAY);
-        assertEquals(FireGameCanvas.SCREEN_LEVEL, FireGameCanvas.screenState);
+        assertEquals(FireGameCanvas.SCREEN_PLAY, FireGameCanvas.screenState);
     }
 }
