@@ -144,8 +144,8 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	int lastTargetY;
 	int moveSpeedX = 16;
 	int moveSpeedY = 16;
-	private byte tableIndex = 0;
-	private byte[] spawnTable = { 0, -1, -1, -1, 1, -1, -1, -1, -1, 2, -1, -1, 3, 4, 5, -1, 6, -1, -1 };
+	private byte wallIndex = 0;
+	private byte[] wallGroups = { 0, -1, -1, -1, 1, -1, -1, -1, -1, 2, -1, -1, 3, 4, 5, -1, 6, -1, -1 };
 	public static byte bossPhase;
 	private static byte frameWindowByte;
 	public static byte frameDelay;
@@ -155,9 +155,9 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	 */
 	private static final int[][][] spawnFrames = { { { 751, 816, 881, 946 }, { 783, 848, 913, 978 }, { 304, 337, 368, 401 } },
 			{ { 624, 688, 752, 816 }, { 656, 720, 784, 848 }, { 977, 1009, 1041 }, { 1169, 1201, 1233 } } };
-	private byte walkerIndex = 0;
-	private byte aircraftIndexPos = 0;
-	private byte[] aircraftTable = { -1, -1, -1, -1, 0, -1, -1, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, -1 };
+	private byte trapIndex = 0;
+	private byte gateIndex = 0;
+	private byte[] gateGroups = { -1, -1, -1, -1, 0, -1, -1, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, -1 };
 	private int[] towerColors = { 16777011, 16763904, 16763904, 16750848 };
 	static byte flickerFrame;
 	static boolean endActive = true;
@@ -1654,15 +1654,15 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 					updatePhase = 3;
 					FireGameCanvas.player.autoMove();
 				}
-				spawnFromTable();
+				spawnWalls();
 				if (FireGameCanvas.levelId == 1 || FireGameCanvas.levelId == 9) {
 					updatePhase = 4;
-					spawnBossEvents();
+					spawnTrapWaves();
 				}
 				updatePhase = 5;
-				spawnScheduled();
+				spawnTraps();
 				updatePhase = 6;
-				spawnEnemies();
+				spawnGates();
 			}
 			for (int i = 0; i < traps.length; i++) {
 				if (traps[i].isAlive()) {
@@ -2075,7 +2075,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		cameraX = cx;
 	}
 
-	public boolean spawnParticle(byte kind, final int x, final int y) {
+	public boolean spawnGate(byte kind, final int x, final int y) {
 		// All the spawn helpers take the first free slot. When the pool is full they return false
 		// and the spawn is dropped.
 		for (byte b = 0; b < gates.length; b++) {
@@ -2107,7 +2107,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		return false;
 	}
 
-	public boolean spawnEffects(final boolean mine, final byte kind, final int[] xs, final int[] ys, final byte[] dirs, final int total) {
+	public boolean spawnEnemyShots(final boolean mine, final byte kind, final int[] xs, final int[] ys, final byte[] dirs, final int total) {
 		int count = 0;
 		for (int i = 0; i < particles.length; i++)
 		{
@@ -2141,7 +2141,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		return false;
 	}
 
-	public boolean spawnWalker(final byte kind, final int x, final int y) {
+	public boolean spawnWall(final byte kind, final int x, final int y) {
 		for (int i = 0; i < walls.length; i++) {
 			if (!walls[i].isAlive()) {
 				walls[i].spawn(x, y, kind);
@@ -2151,31 +2151,31 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		return false;
 	}
 
-	private void spawnFromTable() {
-		// spawnTable maps each of the 19 levels to a wall group, with -1 meaning none. At most one
+	private void spawnWalls() {
+		// wallGroups maps each of the 19 levels to a wall group, with -1 meaning none. At most one
 		// wall is spawned per frame, in table order.
-		if (spawnTable[levelId] == -1) return;
-		if (tableIndex >= resources.wallTypes[spawnTable[levelId]].length) {
+		if (wallGroups[levelId] == -1) return;
+		if (wallIndex >= resources.wallTypes[wallGroups[levelId]].length) {
 			return;
 		}
 		if (resources.scrollDirection == 1)
 		{
 			// On horizontal maps a wall appears once its x is within 15 px past the right edge. On
 			// vertical maps it appears once its y is no more than 10 px above the camera top.
-			if (resources.wallX[spawnTable[levelId]][tableIndex] <= FireGameCanvas.cameraX + SCREEN_WIDTH + 15) {
-				spawnWalker(resources.wallTypes[spawnTable[levelId]][tableIndex], resources.wallX[spawnTable[levelId]][tableIndex], resources.wallY[spawnTable[levelId]][tableIndex]);
-				tableIndex++;
+			if (resources.wallX[wallGroups[levelId]][wallIndex] <= FireGameCanvas.cameraX + SCREEN_WIDTH + 15) {
+				spawnWall(resources.wallTypes[wallGroups[levelId]][wallIndex], resources.wallX[wallGroups[levelId]][wallIndex], resources.wallY[wallGroups[levelId]][wallIndex]);
+				wallIndex++;
 			}
 		} else
 		{
-			if (resources.wallY[spawnTable[levelId]][tableIndex] >= FireGameCanvas.cameraY - 10) {
-				spawnWalker(resources.wallTypes[spawnTable[levelId]][tableIndex], resources.wallX[spawnTable[levelId]][tableIndex], resources.wallY[spawnTable[levelId]][tableIndex]);
-				tableIndex++;
+			if (resources.wallY[wallGroups[levelId]][wallIndex] >= FireGameCanvas.cameraY - 10) {
+				spawnWall(resources.wallTypes[wallGroups[levelId]][wallIndex], resources.wallX[wallGroups[levelId]][wallIndex], resources.wallY[wallGroups[levelId]][wallIndex]);
+				wallIndex++;
 			}
 		}
 	}
 
-	public void spawnBossEvents() {
+	public void spawnTrapWaves() {
 		if (FireGameCanvas.levelId == 1) {
 			// Boss patterns are chosen from cameraX + 200, roughly the view's right side. Level 9
 			// also records its phase in bossPhase.
@@ -2243,37 +2243,37 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void spawnScheduled() {
+	private void spawnTraps() {
 		if (resources.trapTypes[FireGameCanvas.levelId] == null) return;
-		if (walkerIndex >= resources.trapTypes[FireGameCanvas.levelId].length) return;
+		if (trapIndex >= resources.trapTypes[FireGameCanvas.levelId].length) return;
 		if (resources.scrollDirection == 1)
 		{
 			// Traps are read strictly in order, one per frame. An entry waits until it lies within
 			// the window (cameraX, cameraX+296] or (cameraY, cameraY+192], so the tables should be
 			// sorted along the scroll direction.
-			if (resources.trapX[FireGameCanvas.levelId][walkerIndex] > FireGameCanvas.cameraX + SCREEN_WIDTH + 120) return;
-			if (resources.trapX[FireGameCanvas.levelId][walkerIndex] <= FireGameCanvas.cameraX) return;
-			spawnTrap(resources.trapTypes[FireGameCanvas.levelId][walkerIndex], resources.trapX[FireGameCanvas.levelId][walkerIndex], resources.trapY[FireGameCanvas.levelId][walkerIndex], resources.trapParams[FireGameCanvas.levelId][walkerIndex]);
-			walkerIndex++;
+			if (resources.trapX[FireGameCanvas.levelId][trapIndex] > FireGameCanvas.cameraX + SCREEN_WIDTH + 120) return;
+			if (resources.trapX[FireGameCanvas.levelId][trapIndex] <= FireGameCanvas.cameraX) return;
+			spawnTrap(resources.trapTypes[FireGameCanvas.levelId][trapIndex], resources.trapX[FireGameCanvas.levelId][trapIndex], resources.trapY[FireGameCanvas.levelId][trapIndex], resources.trapParams[FireGameCanvas.levelId][trapIndex]);
+			trapIndex++;
 		}
 		else
 		{
-			if (resources.trapY[FireGameCanvas.levelId][walkerIndex] > FireGameCanvas.cameraY + SCREEN_HEIGHT) return;
-			if (resources.trapY[FireGameCanvas.levelId][walkerIndex] <= FireGameCanvas.cameraY) return;
-			spawnTrap(resources.trapTypes[FireGameCanvas.levelId][walkerIndex], resources.trapX[FireGameCanvas.levelId][walkerIndex], resources.trapY[FireGameCanvas.levelId][walkerIndex], resources.trapParams[FireGameCanvas.levelId][walkerIndex]);
-			walkerIndex++;
+			if (resources.trapY[FireGameCanvas.levelId][trapIndex] > FireGameCanvas.cameraY + SCREEN_HEIGHT) return;
+			if (resources.trapY[FireGameCanvas.levelId][trapIndex] <= FireGameCanvas.cameraY) return;
+			spawnTrap(resources.trapTypes[FireGameCanvas.levelId][trapIndex], resources.trapX[FireGameCanvas.levelId][trapIndex], resources.trapY[FireGameCanvas.levelId][trapIndex], resources.trapParams[FireGameCanvas.levelId][trapIndex]);
+			trapIndex++;
 		}
 	}
 
-	public void spawnEnemies() {
-		if (aircraftTable[FireGameCanvas.levelId] == -1) return;
-		if (aircraftIndexPos >= FireGameCanvas.resources.gateTypes[aircraftTable[FireGameCanvas.levelId]].length) return;
+	public void spawnGates() {
+		if (gateGroups[FireGameCanvas.levelId] == -1) return;
+		if (gateIndex >= FireGameCanvas.resources.gateTypes[gateGroups[FireGameCanvas.levelId]].length) return;
 		// Gate entries spawn while their y lies between 20 px above the camera and 16 px below the
 		// screen bottom.
-		if (FireGameCanvas.resources.gateY[aircraftTable[FireGameCanvas.levelId]][aircraftIndexPos] > FireGameCanvas.cameraY + SCREEN_HEIGHT + 16) return;
-		if (FireGameCanvas.resources.gateY[aircraftTable[FireGameCanvas.levelId]][aircraftIndexPos] <= FireGameCanvas.cameraY - 20) return;
-		spawnParticle(FireGameCanvas.resources.gateTypes[aircraftTable[FireGameCanvas.levelId]][aircraftIndexPos], FireGameCanvas.resources.gateX[aircraftTable[FireGameCanvas.levelId]][aircraftIndexPos], FireGameCanvas.resources.gateY[aircraftTable[FireGameCanvas.levelId]][aircraftIndexPos]);
-		aircraftIndexPos++;
+		if (FireGameCanvas.resources.gateY[gateGroups[FireGameCanvas.levelId]][gateIndex] > FireGameCanvas.cameraY + SCREEN_HEIGHT + 16) return;
+		if (FireGameCanvas.resources.gateY[gateGroups[FireGameCanvas.levelId]][gateIndex] <= FireGameCanvas.cameraY - 20) return;
+		spawnGate(FireGameCanvas.resources.gateTypes[gateGroups[FireGameCanvas.levelId]][gateIndex], FireGameCanvas.resources.gateX[gateGroups[FireGameCanvas.levelId]][gateIndex], FireGameCanvas.resources.gateY[gateGroups[FireGameCanvas.levelId]][gateIndex]);
+		gateIndex++;
 	}
 
 	public void drawHealthBars(final Graphics g) {
@@ -2446,10 +2446,10 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	private void resetLevelState() {
 		FireGameCanvas.enemyCount = 0;
-		this.aircraftIndexPos = 0;
-		this.walkerIndex = 0;
+		this.gateIndex = 0;
+		this.trapIndex = 0;
 		FireGameCanvas.frameWindowByte = 0;
-		this.tableIndex = 0;
+		this.wallIndex = 0;
 		player.killCount = 0;
 		player.hitFlash = 0;
 		FireGameCanvas.cameraY = 0;

@@ -68,10 +68,10 @@ public class Tower extends Fighter {
         int dir = aim(hero.posX - this.posX, (hero.posY - hero.height / 2) - (this.posY - this.height / 2));
         int y = this.posY - this.height / 2;
         if (this.rank <= 5) {
-            this.game.spawnEffects(false, SHELL, new int[] { this.posX, this.posX, this.posX }, new int[] { y, y, y },
+            this.game.spawnEnemyShots(false, SHELL, new int[] { this.posX, this.posX, this.posX }, new int[] { y, y, y },
                     new byte[] { (byte) ((dir + 7) % 8), (byte) dir, (byte) ((dir + 1) % 8) }, 3);
         } else {
-            this.game.spawnEffects(false, SHOT, new int[] { this.posX }, new int[] { y }, new byte[] { (byte) dir }, 1);
+            this.game.spawnEnemyShots(false, SHOT, new int[] { this.posX }, new int[] { y }, new byte[] { (byte) dir }, 1);
         }
     }
 

@@ -91,7 +91,7 @@ public class EnemiesTest {
         assertEquals(3, count(FireGameCanvas.bullets));
         step(1);
         assertEquals(0, count(FireGameCanvas.bullets));
-        canvas.spawnWalker((byte) 3, hero().posX + 60, hero().posY + 10);
+        canvas.spawnWall((byte) 3, hero().posX + 60, hero().posY + 10);
         hold(-5, 1);
         step(6);
         assertFalse(FireGameCanvas.walls[0].isAlive());

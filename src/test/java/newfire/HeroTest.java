@@ -35,7 +35,7 @@ public class HeroTest {
         }
         hold(-3, 100);
         assertEquals(FireGameCanvas.cameraX + hero().width / 2, hero().posX);
-        canvas.spawnWalker((byte) 2, hero().posX + 60, hero().posY);
+        canvas.spawnWall((byte) 2, hero().posX + 60, hero().posY);
         hold(-4, 30);
         assertTrue(hero().posX + hero().width / 2 <= FireGameCanvas.walls[0].posX - 32 + 4);
     }
