@@ -104,7 +104,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	private int sliderLimit = 50;
 	private int sliderOffset = 0;
 	private int sliderTarget = 50;
-	private byte titlePhase;
+	private byte pausePhase;
 	private boolean textDone;
 	private boolean pendingFlag;
 	private int textScroll = 180;
@@ -173,8 +173,8 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	public boolean upgradeRequested = false;
 	private int failTimer = 0;
 	public boolean levelReady = false;
-	private final int hudThresholds[] = new int[] { 530, 25 };
-	private int hudIndex = -1;
+	private final int dismountHeights[] = new int[] { 530, 25 };
+	private int dismountIndex = -1;
 	private boolean loadedOnce;
 	public static byte enemyCount = 0;
 	byte[][] enemySlots = new byte[6][6];
@@ -389,7 +389,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				drawMenuState(g);
 				break;
 			case STATE_LOADING:
-				drawGameScreen(g);
+				drawLoadingScreen(g);
 				break;
 			case STATE_MENU:
 				drawPaintMode(g);
@@ -398,7 +398,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				drawStateScreen(g);
 				break;
 			case STATE_SOUND_PROMPT:
-				drawInstructions(g);
+				drawSoundPrompt(g);
 				break;
 			}
 		}
@@ -560,7 +560,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void drawGameScreen(final Graphics g) {
+	private void drawLoadingScreen(final Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 208);
 		// Levels 0, 4, 8, 12 and 16 start a chapter. Each shows one more label than the one
@@ -611,7 +611,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void updateIntro() {
+	private void updateLoading() {
 		menuTick++;
 		if (FireGameCanvas.canUpdate) {
 			FireGameCanvas.canUpdate = false;
@@ -735,7 +735,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				upgradeLevels[1] = 0;
 				upgradeLevels[2] = 0;
 			}
-			updateIntro();
+			updateLoading();
 			break;
 		case STATE_MENU:
 			updateEndScreen();
@@ -762,7 +762,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void drawInstructions(final Graphics g) {
+	private void drawSoundPrompt(final Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 208);
 		FireGameCanvas.resources.drawText(g, FireGameCanvas.resources.labels[0], 88, 30, 17);
@@ -908,7 +908,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				case -6:
 				case 53:
 					switch (menuIndex) {
-					case 0: titlePhase = 2; break;
+					case 0: pausePhase = 2; break;
 					case 1: subState = 2; break;
 					case 2: textLines = FireGameCanvas.resources.texts[0]; subState = 3; break;
 					case 3: subState = 4; break;
@@ -1011,7 +1011,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			drawGame(g);
 			switch (this.subState) {
 			case 0:
-				switch (titlePhase) {
+				switch (pausePhase) {
 				case 0:
 					FireGameCanvas.resources.drawPanel(g, FireGameCanvas.textImages[0], 0, 104, 88, 54, 176, sliderX, 17);
 					FireGameCanvas.resources.drawPanel(g, FireGameCanvas.textImages[0], 0, 104 + slideY, 88, 54, 176, sliderX, 17);
@@ -1438,16 +1438,16 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		case SCREEN_PAUSE:
 			switch (this.subState) {
 			case 0:
-				if (this.titlePhase == 0) {
+				if (this.pausePhase == 0) {
 					// The pause panel slides in 5 px a frame until sliderX passes 50, then the
-					// menu shows. titlePhase 2 slides it out over 10 frames and play resumes.
+					// menu shows. pausePhase 2 slides it out over 10 frames and play resumes.
 					this.sliderX += 5;
 					this.slideY -= 5;
 					if (this.sliderX > 50) {
-						this.titlePhase = 1;
+						this.pausePhase = 1;
 					}
 				}
-				if (titlePhase == 2) {
+				if (pausePhase == 2) {
 					this.sliderOffset += 5;
 					this.sliderLimit -= 5;
 					this.sliderTarget -= 5;
@@ -1485,7 +1485,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		// Runs every play frame so the next pause starts its slide from the beginning.
 		this.sliderX = 0;
 		this.slideY = 0;
-		this.titlePhase = 0;
+		this.pausePhase = 0;
 		this.sliderOffset = 0;
 		this.sliderLimit = 50;
 		this.sliderTarget = 50;
@@ -1681,7 +1681,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 					updatePhase = 9;
 					towers[i].think();
 				}
-			// liveTowers is recounted every frame here. drawFlash and checkEndOfWave read it, so
+			// liveTowers is recounted every frame here. drawFlash and checkLevelExit read it, so
 			// updateGame must run before updateGameOver in the same frame.
 			liveTowers = 0;
 			for (int i = 0; i < towers.length; i++) {
@@ -2350,7 +2350,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	public void updateGameOver() {
 		if (player.isAlive() || player.health >= 0) {
-			checkEndOfWave();
+			checkLevelExit();
 		}
 		else {
 			// After death with negative health, the game-over screen appears once failTimer passes
@@ -2371,7 +2371,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		upgradeReady = upgradeRequested = false;
 	}
 
-	private void checkEndOfWave() {
+	private void checkLevelExit() {
 		boolean bossDefeated = false;
 		// The exit is reached when the player is within 130 px of the top on vertical maps, or
 		// within 90 px of the right end on horizontal ones. Boss levels count as reached at once.
@@ -2410,18 +2410,18 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		if (Fighter.vehicle != null) {
 			switch (FireGameCanvas.levelId) {
 			case 4:
-				hudIndex = 0;
+				dismountIndex = 0;
 				break;
 			case 12:
-				hudIndex = 1;
+				dismountIndex = 1;
 				break;
 			default:
-				hudIndex = -1;
+				dismountIndex = -1;
 				break;
 			}
 			// While mounted, the player is dismounted when the camera rises above y 530 on level 4
 			// or y 25 on level 12.
-			if (FireGameCanvas.cameraY < hudThresholds[hudIndex]) {
+			if (FireGameCanvas.cameraY < dismountHeights[dismountIndex]) {
 				FireGameCanvas.player.dismount();
 			}
 		}
@@ -2440,7 +2440,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		FireGameCanvas.resources.clearLevel();
 		FireGameCanvas.levelId = (byte) (FireGameCanvas.levelId + 1);
 		if (musicEnabled) setMusicPlaying(true);
-		// State 2 paints drawGameScreen and runs updateIntro, which loads the next level.
+		// STATE_LOADING paints drawLoadingScreen and runs updateLoading, which loads the next level.
 		this.changeState(STATE_LOADING);
 	}
 

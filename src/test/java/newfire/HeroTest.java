@@ -70,7 +70,7 @@ public class HeroTest {
         toMenu();
         startLevel(1);
         press(-6);
-        stepUntil("the pause menu", 20, () -> num("titlePhase") == 1);
+        stepUntil("the pause menu", 20, () -> num("pausePhase") == 1);
         press(-1);   // up wraps to Main menu
         press(-5);
         stepUntil("the menu", 100, () -> num("gameState") == FireGameCanvas.STATE_MENU);

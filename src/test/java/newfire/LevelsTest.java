@@ -146,7 +146,7 @@ public class LevelsTest {
         toMenu();
         startLevel(1);
         press(-6);
-        stepUntil("the pause menu", 20, () -> num("titlePhase") == 1);
+        stepUntil("the pause menu", 20, () -> num("pausePhase") == 1);
         press(-2);
         press(-2);
         press(-5);
