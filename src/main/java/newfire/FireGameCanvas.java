@@ -2372,16 +2372,16 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void checkLevelExit() {
-		boolean bossDefeated = false;
+		boolean atExit;
 		// The exit is reached when the player is within 130 px of the top on vertical maps, or
 		// within 90 px of the right end on horizontal ones. Boss levels count as reached at once.
 		// Leaving also needs levelReady and no live towers.
-		if (resources.scrollDirection == 0) bossDefeated = (FireGameCanvas.player.posY <= 130) ? true : false;
-		else bossDefeated = (FireGameCanvas.player.posX >= resources.mapWidth - 90) ? true : false;
+		if (resources.scrollDirection == 0) atExit = FireGameCanvas.player.posY <= 130;
+		else atExit = FireGameCanvas.player.posX >= resources.mapWidth - 90;
 		if (isBossLevel()) {
-			bossDefeated = true;
+			atExit = true;
 		}
-		if (bossDefeated && levelReady && liveTowers == 0) {
+		if (atExit && levelReady && liveTowers == 0) {
 			this.failTimer++;
 			if (isBossLevel()) {
 				for (int i = 0; i < particles.length; i++) {
