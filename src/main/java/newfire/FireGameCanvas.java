@@ -15,10 +15,7 @@ import javax.microedition.media.Player;
 public class FireGameCanvas extends FullCanvas implements Runnable
 {
 	private int menuIndex;
-	/**
-	 * Font.getFont arguments are proportional face, plain style and small size.
-	 */
-	private static final Font uiFont = Font.getFont(64, 0, 8);
+	private static final Font uiFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static byte gameState;
 	public static final byte STATE_SPLASH = 0;
 	public static final byte STATE_TITLE = 1;
@@ -2284,8 +2281,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 					g.setColor(towerColors[j]);
 					// Boss-style bars span 172 px scaled by health. For example, health 150 of 600
 					// gives 43 px. The four rows use the four towerColors.
-					int width = towers[i].health * 172;
-					g.fillRect(2, 2 + j, width / Fighter.maxHealth[towers[i].healthLevel], 1);
+					g.fillRect(2, 2 + j, towers[i].health * 172 / Fighter.maxHealth[towers[i].healthLevel], 1);
 				}
 			}
 		}
@@ -2311,10 +2307,10 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				g.setColor(0);
 				// hintPositions and hintTargets hold (x, y) pairs, one pair per hint, with a
 				// leader line drawn from each label to its target.
-				g.drawString("" + FireGameCanvas.resources.labels[16 + i], resources.hintPositions[i * 2],
+				g.drawString(FireGameCanvas.resources.labels[16 + i], resources.hintPositions[i * 2],
 						resources.hintPositions[i * 2 + 1], 33);
 				g.setColor(16777215);
-				g.drawString("" + FireGameCanvas.resources.labels[16 + i], resources.hintPositions[i * 2] + 1,
+				g.drawString(FireGameCanvas.resources.labels[16 + i], resources.hintPositions[i * 2] + 1,
 						resources.hintPositions[i * 2 + 1] + 1, 33);
 				g.drawLine(resources.hintPositions[i * 2], resources.hintPositions[i * 2 + 1], resources.hintTargets[i * 2],
 						resources.hintTargets[i * 2 + 1]);
@@ -2322,9 +2318,9 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 			for (int i = 0; i < 3; i++) {
 				g.setColor(0);
-				g.drawString("" + FireGameCanvas.resources.labels[21 + i], 88, 33 + (i * 20), 17);
+				g.drawString(FireGameCanvas.resources.labels[21 + i], 88, 33 + (i * 20), 17);
 				g.setColor(resources.flashColors[FireGameCanvas.flickerFrame % 4]);
-				g.drawString("" + FireGameCanvas.resources.labels[21 + i], 88 + 1, 33 + (i * 20) + 1, 17);
+				g.drawString(FireGameCanvas.resources.labels[21 + i], 88 + 1, 33 + (i * 20) + 1, 17);
 			}
 		}
 	}
@@ -2438,7 +2434,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		this.resetActors();
 		this.resetLevelState();
 		FireGameCanvas.resources.clearLevel();
-		FireGameCanvas.levelId = (byte) (FireGameCanvas.levelId + 1);
+		FireGameCanvas.levelId++;
 		if (musicEnabled) setMusicPlaying(true);
 		// STATE_LOADING paints drawLoadingScreen and runs updateLoading, which loads the next level.
 		this.changeState(STATE_LOADING);

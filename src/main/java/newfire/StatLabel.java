@@ -138,7 +138,7 @@ public class StatLabel extends Sprite {
         // Replaces the caller's clip and does not restore it. Anchor 20 is TOP|LEFT, and the text
         // is placed at world position minus camera.
         g.setClip(0, 0, 240, 304);
-        g.drawString((new StringBuffer()).append(this.label).append("+").append(this.value).toString(),
+        g.drawString(this.label + "+" + this.value,
                 this.posX - FireGameCanvas.cameraX, this.posY - FireGameCanvas.cameraY, 20);
     }
 }

@@ -210,7 +210,7 @@ public class resources implements Runnable {
     private static final byte[] speeds = { 4, 5, 10, 12, 8, 4, 3, 1, 2, 3, 4, 0 };
     /** cos of 0..90 degrees in 9 degree steps, times 100. */
     private static final byte[] cosTable = { 100, 99, 95, 89, 81, 71, 59, 45, 31, 16, 0 };
-    private static final Font font = Font.getFont(64, 0, 8);
+    private static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public resources() {
         for (int i = 0; i < traps.length; i++) {
@@ -412,8 +412,7 @@ public class resources implements Runnable {
 
     public void drawClipFlipped(Graphics g, int srcX, int srcY, int w, int h, int x, int y, Image img) {
         g.setClip(x, y, w, h);
-        // 2 is TRANS_MIRROR of javax.microedition.lcdui.game.Sprite
-        g.drawRegion(img, srcX, srcY, w, h, 2, x, y, 20);
+        g.drawRegion(img, srcX, srcY, w, h, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, 20);
     }
 
     /**
