@@ -11,14 +11,14 @@ public class AnimatedSprite extends Sprite {
     public static final byte DIRECTION_6 = 6;
     public static final byte DIRECTION_5 = 5;
 
-    public int spriteId;               // 传给 Assets 计算位移的参数
+    public int spriteId;               // 传给 resources 计算位移的参数
     public byte frameParam;
     public byte frame2;
     public short frameTimer = 1;        // 动画帧计时器
     public byte animId;
     public byte frameIndex;
-    public int frameWidth;
-    public int frameHeight;
+    public int deltaX;
+    public int deltaY;
     public byte savedFrame;
     public byte flags;
     public boolean finished;           // 动画播放完成时为true
@@ -175,8 +175,8 @@ public class AnimatedSprite extends Sprite {
 
     // 应用x, y偏移到当前坐标
     public void applyOffset() {
-        this.posX += this.frameWidth;
-        this.posY += this.frameHeight;
+        this.posX += this.deltaX;
+        this.posY += this.deltaY;
     }
 
     // 推进动画一帧；检查是否完成并重置动画
@@ -194,9 +194,9 @@ public class AnimatedSprite extends Sprite {
                 this.finished = true;
             }
             this.frameTimer = 1;
-            // Metrics use the entry times 5, so entry 6 asks Assets for step 30. setFrame must run
+            // Deltas use the entry times 5, so entry 6 asks resources for step 30. setFrame must run
             // before frameParam is derived from frame2.
-            setFrameMetrics(frameSequences[this.animId][this.frameIndex] * 5);
+            setDeltas(frameSequences[this.animId][this.frameIndex] * 5);
             setFrame(frameSequences[this.animId][this.frameIndex]);
             this.frameParam = (byte) (this.frame2 * 5);
         }
@@ -205,10 +205,10 @@ public class AnimatedSprite extends Sprite {
         applyOffset();
     }
 
-    public void setFrameMetrics(int param) {
-        // frameWidth and frameHeight hold per-tick position deltas from Assets, not a size.
-        this.frameWidth = this.data.getDeltaX(this.spriteId, param);
-        this.frameHeight = this.data.getDeltaY(this.spriteId, param);
+    public void setDeltas(int step) {
+        // Per-tick position deltas toward the direction step, at this sprite's speed.
+        this.deltaX = this.data.getDeltaX(this.spriteId, step);
+        this.deltaY = this.data.getDeltaY(this.spriteId, step);
     }
 
     // 设置当前朝向帧，ready 时同时保存

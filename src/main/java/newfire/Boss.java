@@ -280,19 +280,19 @@ public class Boss extends Sprite {
                 }
                 FireGameCanvas.player.platformSpeedX = this.speed;
                 FireGameCanvas.player.platformSpeedY = this.speed;
-                // Each check pins the player's posX+frameWidth or posY+frameHeight to a boss edge,
+                // Each check pins the player's posX+deltaX or posY+deltaY to a boss edge,
                 // shifted by this tick's speed.
-                if (FireGameCanvas.player.posY + FireGameCanvas.player.frameHeight - this.speed >= this.posY) {
-                    FireGameCanvas.player.posY = (this.posY - FireGameCanvas.player.frameHeight) + this.speed;
+                if (FireGameCanvas.player.posY + FireGameCanvas.player.deltaY - this.speed >= this.posY) {
+                    FireGameCanvas.player.posY = (this.posY - FireGameCanvas.player.deltaY) + this.speed;
                 }
-                if (FireGameCanvas.player.posX + FireGameCanvas.player.frameWidth - this.speed <= this.posX - this.width / 2) {
-                    FireGameCanvas.player.posX = ((this.posX - this.width / 2) - FireGameCanvas.player.frameWidth) + this.speed;
+                if (FireGameCanvas.player.posX + FireGameCanvas.player.deltaX - this.speed <= this.posX - this.width / 2) {
+                    FireGameCanvas.player.posX = ((this.posX - this.width / 2) - FireGameCanvas.player.deltaX) + this.speed;
                 }
-                if (FireGameCanvas.player.posY + FireGameCanvas.player.frameHeight - this.speed <= this.posY - this.height) {
-                    FireGameCanvas.player.posY = ((this.posY - this.height) - FireGameCanvas.player.frameHeight) + this.speed;
+                if (FireGameCanvas.player.posY + FireGameCanvas.player.deltaY - this.speed <= this.posY - this.height) {
+                    FireGameCanvas.player.posY = ((this.posY - this.height) - FireGameCanvas.player.deltaY) + this.speed;
                 }
-                if (FireGameCanvas.player.posX + FireGameCanvas.player.frameWidth - this.speed >= this.posX + this.width / 2) {
-                    FireGameCanvas.player.posX = ((this.posX + this.width / 2) - FireGameCanvas.player.frameWidth) + this.speed;
+                if (FireGameCanvas.player.posX + FireGameCanvas.player.deltaX - this.speed >= this.posX + this.width / 2) {
+                    FireGameCanvas.player.posX = ((this.posX + this.width / 2) - FireGameCanvas.player.deltaX) + this.speed;
                 }
                 // Clamps the camera after it moves: x stays in 0 to mapWidth-240 and y in 0 to
                 // mapHeight-304.

@@ -115,29 +115,29 @@ public class Hero extends Fighter {
     public void handleMountedKey(int key) {
         handleKey(key);
         Gate ride = vehicle;
-        ride.frameWidth = ride.frameHeight = 0;
+        ride.deltaX = ride.deltaY = 0;
         if (this.moveDir >= 0) {
-            ride.setFrameMetrics(this.moveDir * 5);
+            ride.setDeltas(this.moveDir * 5);
         }
-        moveWithin(ride, ride.frameWidth, ride.frameHeight);
-        this.frameWidth = ride.frameWidth;
-        this.frameHeight = ride.frameHeight;
+        moveWithin(ride, ride.deltaX, ride.deltaY);
+        this.deltaX = ride.deltaX;
+        this.deltaY = ride.deltaY;
         this.posX = ride.posX;
         this.posY = ride.posY + 1;
     }
 
     public void autoMove() {
-        this.frameWidth = this.frameHeight = 0;
+        this.deltaX = this.deltaY = 0;
         if (this.moveDir >= 0) {
-            setFrameMetrics(this.moveDir * 5);
+            setDeltas(this.moveDir * 5);
         }
-        moveWithin(this, this.frameWidth + pushX, this.frameHeight + pushY);
+        moveWithin(this, this.deltaX + pushX, this.deltaY + pushY);
         pushX = pushY = 0;
     }
 
     /**
      * Moves s by (dx, dy), kept inside the view (which lies inside the map); a move into a wall
-     * is dropped, unless s already stands in one. frameWidth/frameHeight end as the move made.
+     * is dropped, unless s already stands in one. deltaX/deltaY end as the move made.
      */
     private void moveWithin(AnimatedSprite s, int dx, int dy) {
         int x = Math.max(FireGameCanvas.cameraX + s.width / 2,
@@ -148,8 +148,8 @@ public class Hero extends Fighter {
             x = s.posX;
             y = s.posY;
         }
-        s.frameWidth = x - s.posX;
-        s.frameHeight = y - s.posY;
+        s.deltaX = x - s.posX;
+        s.deltaY = y - s.posY;
         s.applyOffset();
     }
 

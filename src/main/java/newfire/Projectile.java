@@ -32,7 +32,7 @@ public class Projectile extends AnimatedSprite {
         this.alive = 1;
         this.animId = -1;
         this.spriteId = speeds[kind];
-        setFrameMetrics(dir * 5);
+        setDeltas(dir * 5);
         setFrame(dir);
         sizeFrom(groups[kind], frames[kind]);
         this.power = mine ? FireGameCanvas.player.attackPower : damages[kind];

@@ -43,7 +43,7 @@ public class Tower extends Fighter {
         this.health = maxHealth[this.healthLevel];
         this.spriteId = speeds[type];
         sizeFrom(groups[type], frames[type]);
-        setFrameMetrics(side * 5);
+        setDeltas(side * 5);
         setFrame(side);
         this.animId = tag;
         this.frameIndex = 0;
@@ -143,7 +143,7 @@ public class Tower extends Fighter {
 
     /** A tower is built once it stands still. */
     public boolean isBuilt() {
-        return this.frameWidth == 0 && this.frameHeight == 0;
+        return this.deltaX == 0 && this.deltaY == 0;
     }
 
     public void draw(Graphics g) {

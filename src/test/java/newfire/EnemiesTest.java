@@ -22,7 +22,7 @@ public class EnemiesTest {
     static Tower soldierAhead(int dx) {
         Tower t = FireGameCanvas.towers[0];
         t.spawn((byte) 2, hero().posX + dx, hero().posY, (byte) 9, (byte) 0, (byte) -1);
-        t.frameWidth = 0;
+        t.deltaX = 0;
         return t;
     }
 
