@@ -267,7 +267,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				this.musicEnabled = true;
 				this.setMusicPlaying(true);
 				changeState(STATE_TITLE);
@@ -773,15 +773,15 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			switch (FireGameCanvas.lastKey) {
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				fadeOut = true;
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				this.moveOptionDown(4, 0);
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				this.moveOptionUp(0, 4);
 				break;
 			}
@@ -810,7 +810,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			switch (FireGameCanvas.lastKey) {
 			case -5:
 			case -6:
-			case 53:
+			case KEY_NUM5:
 				musicEnabled = !musicEnabled;
 				if (musicEnabled) { setMusicPlaying(true); }
 				else { this.setMusicPlaying(false); }
@@ -824,7 +824,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			switch (FireGameCanvas.lastKey) {
 			case -5:
 			case -6:
-			case 53:
+			case KEY_NUM5:
 				gameState = -1;
 				if (musicEnabled)
 				{
@@ -866,7 +866,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				this.setScreenState(SCREEN_PAUSE);
 				this.keyReleased(0);
 			}
-			if (FireGameCanvas.lastKey == 35) {
+			if (FireGameCanvas.lastKey == KEY_POUND) {
 				iconFrame = 0;
 				// Weapon id is lane*3 + tier. Tier is 0 below 150 points, 1 from 150 to 299, and 2
 				// from 300 up. For example, laneScoreB 200 picks weapon 4. The same ids appear in
@@ -903,7 +903,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				switch (FireGameCanvas.lastKey) {
 				case -5:
 				case -6:
-				case 53:
+				case KEY_NUM5:
 					switch (menuIndex) {
 					case 0: pausePhase = 2; break;
 					case 1: subState = 2; break;
@@ -924,7 +924,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				switch (FireGameCanvas.lastKey) {
 				case -5:
 				case -6:
-				case 53:
+				case KEY_NUM5:
 					this.musicEnabled = !this.musicEnabled;
 					if (this.musicEnabled) { this.setMusicPlaying(true); }
 					else { this.setMusicPlaying(false); }
@@ -1917,25 +1917,25 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	public void handleKeyMove() {
 		switch (lastKey) {
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			trackPlayer(4, 0, true);
 			facing = 4;
 			lastDir = 4;
 			break;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			trackPlayer(-4, 0, true);
 			facing = 3;
 			lastDir = 3;
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			trackPlayer(0, 4, true);
 			facing = 2;
 			lastDir = 2;
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			trackPlayer(0, -4, true);
 			facing = 1;
 			lastDir = 1;

@@ -1,5 +1,6 @@
 package newfire;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // 玩家：移动、射击、武器、特殊技能、平台、载具与生命
@@ -84,26 +85,26 @@ public class Hero extends Fighter {
         this.shooting = false;
         switch (key) {
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             this.moveDir = 0;
             break;
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             this.moveDir = 2;
             break;
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             this.moveDir = 4;
             break;
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             this.moveDir = 6;
             break;
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             this.shooting = true;
             break;
-        case 42:
+        case Canvas.KEY_STAR:
             this.specialRequested = true;
             break;
         }
