@@ -122,7 +122,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	int[][] drawOrder = new int[60][3];
 	int drawCount;
 	int drawIndex;
-	public int lastFaction = 0;
+	public int lastEnemyType = 0;
 	public int heroFrame;
 	public int[] upgradeLevels = new int[3];
 	public int upgradeLane;
@@ -2724,7 +2724,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				}
 			}
 			towers[freeTowerSlot].spawn(resources.enemyTypes[index], x, y, resources.enemyRanks[index], resources.enemySides[index], resources.enemyTags[index]);
-			this.lastFaction = resources.enemyTypes[index];
+			this.lastEnemyType = resources.enemyTypes[index];
 		}
 	}
 

@@ -72,12 +72,12 @@ public class Sprite {
     public boolean isNearScreen(int x, int y) {
         // Only when the last enemy spawned is of kind 14, 0 or 1 are there bounds. After any other
         // kind the sprite always counts as near.
-        if ((this.game.lastFaction == 14) || (this.game.lastFaction == 0)) {
+        if ((this.game.lastEnemyType == 14) || (this.game.lastEnemyType == 0)) {
             if (x - this.width / 2 < -190 || x + this.width / 2 > 430 ||
                     y - this.height < -20 || y > 340) {
                 return false;
             }
-        } else if (this.game.lastFaction == 1) {
+        } else if (this.game.lastEnemyType == 1) {
             if (x - this.width / 2 < -40 || x + this.width / 2 > 280 ||
                     y - this.height < -80 || y > 400) {
                 return false;
