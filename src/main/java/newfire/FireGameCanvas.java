@@ -79,7 +79,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	int stripeCount = 0;
 	int stripeRow = 0;
 	int frameTick = 0;
-	int shakeTick = 0;
+	int fadeTick = 0;
 	boolean fadeOut = false;
 	static int loadingIndex;
 	private byte loadTick;
@@ -447,23 +447,23 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 			}
 			g.setClip(0, 0, 176, 208);
 			if (this.fadeOut) {
-				if (this.shakeTick < 23) {
-					this.shakeTick++;
+				if (this.fadeTick < 23) {
+					this.fadeTick++;
 				}
 				g.setColor(0);
-				if (this.shakeTick < 16) {
-					// Twelve 16 px columns each fill shakeTick px from their right side. The
+				if (this.fadeTick < 16) {
+					// Twelve 16 px columns each fill fadeTick px from their right side. The
 					// screen is covered at 16, and the fade finishes at 23, when the chosen entry
 					// opens.
 					for (int i = 0; i < 12; ++i) {
-						g.fillRect(i * 16 + 16 - this.shakeTick, 0, this.shakeTick, 208);
+						g.fillRect(i * 16 + 16 - this.fadeTick, 0, this.fadeTick, 208);
 					}
 				}
 				else {
 					g.fillRect(0, 0, 176, 208);
 				}
 			}
-			if (this.shakeTick == 23) {
+			if (this.fadeTick == 23) {
 				switch (menuIndex) {
 				case 0:
 					FireGameCanvas.levelId = 0;
@@ -491,7 +491,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 				}
 				this.eventCounter = 0;
 				this.fadeOut = false;
-				this.shakeTick = 0;
+				this.fadeTick = 0;
 			}
 		}
 	}

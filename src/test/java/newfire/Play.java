@@ -179,7 +179,7 @@ final class Play {
         set("paintMode", (byte) 0);
         set("subState", (byte) 0);
         set("fadeOut", false);
-        set("shakeTick", 0);
+        set("fadeTick", 0);
         FireGameCanvas.screenState = 0;
     }
 
