@@ -1606,7 +1606,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public void checkLevelProgress() {
+	public void updateSpecials() {
 		// Ten frames after a lane 1 upgrade request, the saved bullet kind, attack power and range
 		// are restored.
 		if (upgradeLane == 1 && upgradeRequested) {

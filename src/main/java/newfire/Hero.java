@@ -202,7 +202,7 @@ public class Hero extends Fighter {
                 ride.alive = Gate.RIDDEN;
             }
         }
-        this.game.checkLevelProgress();
+        this.game.updateSpecials();
         if (this.health <= 0) {
             loseLife();
         }
