@@ -144,13 +144,13 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 	private byte wallIndex = 0;
 	private byte[] wallGroups = { 0, -1, -1, -1, 1, -1, -1, -1, -1, 2, -1, -1, 3, 4, 5, -1, 6, -1, -1 };
 	public static byte bossPhase;
-	private static byte frameWindowByte;
+	private static byte waveIndex;
 	public static byte frameDelay;
 	/**
 	 * Layout is [group][row][column] with trap x positions. Group 0 serves level 1 and group 1
 	 * serves level 9. Rows may differ in length.
 	 */
-	private static final int[][][] spawnFrames = { { { 751, 816, 881, 946 }, { 783, 848, 913, 978 }, { 304, 337, 368, 401 } },
+	private static final int[][][] waveX = { { { 751, 816, 881, 946 }, { 783, 848, 913, 978 }, { 304, 337, 368, 401 } },
 			{ { 624, 688, 752, 816 }, { 656, 720, 784, 848 }, { 977, 1009, 1041 }, { 1169, 1201, 1233 } } };
 	private byte trapIndex = 0;
 	private byte gateIndex = 0;
@@ -2197,14 +2197,14 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 
 	public void spawnWave(final int group, final int row, final int count, final int y) {
 		++FireGameCanvas.frameDelay;
-		// One trap is dropped every 11th frame, at the next x in the spawnFrames row. An index at
+		// One trap is dropped every 11th frame, at the next x in the waveX row. An index at
 		// or past count (spawnAnimated may leave one) starts the row over before it is read.
-		if (FireGameCanvas.frameWindowByte >= count) {
-			FireGameCanvas.frameWindowByte = 0;
+		if (FireGameCanvas.waveIndex >= count) {
+			FireGameCanvas.waveIndex = 0;
 		}
 		if (FireGameCanvas.frameDelay > 10) {
-			this.spawnTrap(0, FireGameCanvas.spawnFrames[group][row][FireGameCanvas.frameWindowByte], y, -1);
-			++FireGameCanvas.frameWindowByte;
+			this.spawnTrap(0, FireGameCanvas.waveX[group][row][FireGameCanvas.waveIndex], y, -1);
+			++FireGameCanvas.waveIndex;
 			FireGameCanvas.frameDelay = 0;
 		}
 	}
@@ -2216,24 +2216,24 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		case 0:
 			++FireGameCanvas.frameDelay;
 			if (FireGameCanvas.frameDelay > 15) {
-				this.spawnTrap(0, FireGameCanvas.spawnFrames[group][FireGameCanvas.bossPhase][FireGameCanvas.frameWindowByte], y - 20, -1);
-				++FireGameCanvas.frameWindowByte;
+				this.spawnTrap(0, FireGameCanvas.waveX[group][FireGameCanvas.bossPhase][FireGameCanvas.waveIndex], y - 20, -1);
+				++FireGameCanvas.waveIndex;
 				FireGameCanvas.frameDelay = 0;
-				if (FireGameCanvas.frameWindowByte == count) {
+				if (FireGameCanvas.waveIndex == count) {
 					FireGameCanvas.bossPhase = 1;
-					FireGameCanvas.frameWindowByte = 0;
+					FireGameCanvas.waveIndex = 0;
 				}
 			}
 			break;
 		case 1:
 			++FireGameCanvas.frameDelay;
 			if (FireGameCanvas.frameDelay > 15) {
-				this.spawnTrap(0, FireGameCanvas.spawnFrames[group][FireGameCanvas.bossPhase][FireGameCanvas.frameWindowByte], y, -1);
-				++FireGameCanvas.frameWindowByte;
+				this.spawnTrap(0, FireGameCanvas.waveX[group][FireGameCanvas.bossPhase][FireGameCanvas.waveIndex], y, -1);
+				++FireGameCanvas.waveIndex;
 				FireGameCanvas.frameDelay = 0;
-				if (FireGameCanvas.frameWindowByte == count) {
+				if (FireGameCanvas.waveIndex == count) {
 					FireGameCanvas.bossPhase = 0;
-					FireGameCanvas.frameWindowByte = 0;
+					FireGameCanvas.waveIndex = 0;
 				}
 			}
 			break;
@@ -2444,7 +2444,7 @@ public class FireGameCanvas extends FullCanvas implements Runnable
 		FireGameCanvas.enemyCount = 0;
 		this.gateIndex = 0;
 		this.trapIndex = 0;
-		FireGameCanvas.frameWindowByte = 0;
+		FireGameCanvas.waveIndex = 0;
 		this.wallIndex = 0;
 		player.killCount = 0;
 		player.hitFlash = 0;

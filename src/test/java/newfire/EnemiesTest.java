@@ -166,7 +166,7 @@ public class EnemiesTest {
         onLevel(9);
         FireGameCanvas.cameraX = 776;   // cameraX + 200 reaches the second wave
         hero().posX = 864;
-        set("frameWindowByte", (byte) 3);   // as the first wave leaves them after its third drop
+        set("waveIndex", (byte) 3);   // as the first wave leaves them after its third drop
         FireGameCanvas.frameDelay = 15;   // and the count toward its fourth
         step(1);
         assertEquals(1, count(FireGameCanvas.traps));
@@ -180,7 +180,7 @@ public class EnemiesTest {
         hero().posX = 700;
         FireGameCanvas.bossPhase = 0;
         FireGameCanvas.frameDelay = 0;
-        set("frameWindowByte", (byte) 0);
+        set("waveIndex", (byte) 0);
         step(20);
         assertEquals(1, count(FireGameCanvas.traps));
         step(16);
